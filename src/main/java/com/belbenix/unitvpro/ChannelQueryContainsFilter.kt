@@ -1,0 +1,8 @@
+package com.belbenix.unitvpro
+
+class ChannelQueryContainsFilter(private val query: String) : (Pair<LiveStream, String>) -> Boolean {
+    /**
+     * Case-sensitive substring match on the paired string, not on the stream itself.
+     */
+    override fun invoke(it: Pair<LiveStream, String>): Boolean = it.second.contains(query)
+}

@@ -1,0 +1,4 @@
+package com.belbenix.unitvpro
+
+// Tipos de conteúdo
+enum class ContentType { LIVE, VOD, SERIES }
