@@ -37,8 +37,8 @@ object AppRequestSigner {
             "v" to SecureConfig.version()
         )
         fields["sig_v2"] = SecurityUtils.hmacSha256(
-            key = SecureConfig.requestSecretV2(),
-            message = canonicalPayload(
+            secret = SecureConfig.requestSecretV2(),
+            payload = canonicalPayload(
                 packageName = context.packageName,
                 signingSha256 = signingSha256,
                 host = host,

@@ -52,7 +52,7 @@ class DataRepository(
         if (loadFromCache(context, dns, user, pass)) {
             Log.d(TAG, "Dados carregados do cache local.")
             onProgress(6, 6)
-            DataHolder.dataLoaded = true
+            DataHolder.isDataLoaded = true
             scheduleSilentRefresh(dns, user, pass, 15_000L)
             return
         }
@@ -67,7 +67,7 @@ class DataRepository(
         val app = context.applicationContext
         val ok = loadFromCache(app, dns, user, pass)
         if (ok) {
-            DataHolder.dataLoaded = true
+            DataHolder.isDataLoaded = true
             Log.d(TAG, "Warm start usando cache local da conta.")
         }
         return ok
@@ -110,7 +110,7 @@ class DataRepository(
         loadSeriesSuspend(dns, user, pass); step++; onProgress(step, totalSteps)
 
         saveToCache(context, dns, user, pass)
-        DataHolder.dataLoaded = true
+        DataHolder.isDataLoaded = true
         ShowcaseIndexer.indexAllAsync(context)
     }
 
@@ -526,13 +526,20 @@ class DataRepository(
         /** Máximo de categorias consultadas ao agregar séries por categoria. */
         private const val MAX_CATEGORIES_TO_AGGREGATE = 80
         private const val SERIES_AGGREGATE_DELAY_MS = 200L
+
+        /** Sentinels handed to fetchPurchaseKey's callback; neither is ever a valid key. */
+        const val PURCHASE_KEY_UNAVAILABLE = "__PURCHASE_KEY_UNAVAILABLE__"
+        const val KEY_VALIDATION_DISABLED = "__KEY_VALIDATION_DISABLED__"
+
+        fun isValidPurchaseKey(key: String?): Boolean =
+            !key.isNullOrBlank() && key != PURCHASE_KEY_UNAVAILABLE && key != KEY_VALIDATION_DISABLED
     }
 
     fun getPanelConfig(mac: String = "", callback: (ConfigResponse) -> Unit) {
         networkManager.getPanelApi(panelUrl()).getConfig(mac = mac)
             .enqueue(object : Callback<ConfigResponse> {
                 override fun onResponse(call: Call<ConfigResponse>, response: Response<ConfigResponse>) {
-                    if (response.isSuccessful) callback(response.body() ?: ConfigResponse())
+                    if (response.isSuccessful) callback(response.body()?.also { DataHolder.applyConfig(it); it.dns?.let(dnsManager::setDnsList) } ?: ConfigResponse())
                     else callback(ConfigResponse())
                 }
 
@@ -544,13 +551,13 @@ class DataRepository(
 
     fun syncTabsVisibility(mac: String = "", callback: (TabsVisibility) -> Unit) {
         networkManager.getPanelApi(panelUrl()).getTabsVisibility(mac = mac)
-            .enqueue(object : Callback<TabsVisibility> {
-                override fun onResponse(call: Call<TabsVisibility>, response: Response<TabsVisibility>) {
-                    if (response.isSuccessful) callback(response.body() ?: TabsVisibility())
+            .enqueue(object : Callback<TabsVisibilityResponse> {
+                override fun onResponse(call: Call<TabsVisibilityResponse>, response: Response<TabsVisibilityResponse>) {
+                    if (response.isSuccessful) callback(response.body()?.tabs_visibility ?: TabsVisibility())
                     else callback(TabsVisibility())
                 }
 
-                override fun onFailure(call: Call<TabsVisibility>, t: Throwable) {
+                override fun onFailure(call: Call<TabsVisibilityResponse>, t: Throwable) {
                     callback(TabsVisibility())
                 }
             })
@@ -647,12 +654,12 @@ class DataRepository(
     fun checkMac(mac: String, callback: (MacResponse) -> Unit) {
         networkManager.getPanelApi(panelUrl()).checkMac(mac = mac).enqueue(object : Callback<MacResponse> {
             override fun onResponse(call: Call<MacResponse>, response: Response<MacResponse>) {
-                if (response.isSuccessful) callback(response.body() ?: MacResponse(authorized = false))
-                else callback(MacResponse(authorized = false))
+                if (response.isSuccessful) callback(response.body() ?: MacResponse(active = false, null, null, null, null))
+                else callback(MacResponse(active = false, null, null, null, null))
             }
 
             override fun onFailure(call: Call<MacResponse>, t: Throwable) {
-                callback(MacResponse(authorized = false))
+                callback(MacResponse(active = false, null, null, null, null))
             }
         })
     }

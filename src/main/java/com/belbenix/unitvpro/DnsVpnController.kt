@@ -7,6 +7,9 @@ import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
 
+/** The status the VPN modal observes is the controller's own. */
+typealias DnsVpnStatus = DnsVpnController.Status
+
 object DnsVpnController {
 
     const val VPN_PERMISSION_REQUEST_CODE = 7412
@@ -129,7 +132,7 @@ object DnsVpnController {
             // Does nothing when the application is not UnitVApp; any error here is ignored so the
             // VPN start continues.
             val app = context.applicationContext as? UnitVApp ?: return
-            val dnsManager = app.getDnsManager()
+            val dnsManager = app.dnsManager
             
             // Combinar DNS existente (servidor) com o DNS otimizado (VPN)
             // Mantém o DNS do servidor como primário e adiciona os otimizados como fallback

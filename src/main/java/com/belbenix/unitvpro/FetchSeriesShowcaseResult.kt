@@ -4,7 +4,7 @@ package com.belbenix.unitvpro
  * Picks up to three series for the showcase, preferring one each from a streaming category, a
  * novela category and a Brazilian category, then filling from the pool.
  */
-private fun MainActivity.fetchSeriesShowcaseResult(): SeriesShowcaseTriple {
+fun MainActivity.fetchSeriesShowcaseResult(): SeriesShowcaseTriple {
     val pool = resolveShowcasePool()
     // An empty pool yields three nulls, so callers must accept missing cards.
     if (pool.isEmpty()) return SeriesShowcaseTriple(null, null, null)

@@ -44,13 +44,6 @@ class FutebolActivity : AppCompatActivity() {
     private val io = Executors.newSingleThreadExecutor()
     private val ui = Handler(Looper.getMainLooper())
     private val gson = Gson()
-    private val http by lazy {
-        OkHttpClient.Builder()
-            .connectTimeout(8, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .callTimeout(12, TimeUnit.SECONDS)
-            .build()
-    }
 
     private lateinit var rvJogos: RecyclerView
     private lateinit var progressBar: ProgressBar
@@ -102,7 +95,7 @@ class FutebolActivity : AppCompatActivity() {
         // work may still finish. Only a real finish shuts them down.
         if (!isChangingConfigurations) {
             io.shutdownNow()
-            http.dispatcher.cancelAll()
+            FootballCacheManager.http.dispatcher.cancelAll()
         }
     }
 
@@ -198,17 +191,7 @@ class FutebolActivity : AppCompatActivity() {
         "table"    -> FutMemCache.table
         else       -> null
     }
-    /**
-     * A failed cast stores null, which clears that slot. A later getMemory for the mode then
-     * misses and falls back to the DB and network.
-     */
-    private fun saveMemory(mode: String, data: Any?) {
-        when (mode) {
-            "today"    -> FutMemCache.today    = data as? List<Jogo>
-            "tomorrow" -> FutMemCache.tomorrow = data as? List<Jogo>
-            "table"    -> FutMemCache.table    = data as? List<ClassificacaoItem>
-        }
-    }
+    private fun saveMemory(mode: String, data: Any?) = FootballCacheManager.saveMemory(mode, data)
 
     // ── Banco ─────────────────────────────────────────────────────────────────
     private fun loadDb(mode: String): Any? {
@@ -224,43 +207,10 @@ class FutebolActivity : AppCompatActivity() {
             }
         } catch (e: Exception) { null }
     }
-    /**
-     * An unchecked cast failure or a DB error is swallowed. The in-memory copy is still kept even
-     * when it is never persisted.
-     */
-    private fun saveDb(mode: String, data: Any?) {
-        try {
-            val json = if (mode == "table") {
-                gson.toJson(ClassificationResponse(classificacao = data as List<ClassificacaoItem>))
-            } else {
-                gson.toJson(FutebolResponse(jogos = data as List<Jogo>))
-            }
-            AppStateDatabase.get(this).putFootballCache(mode, json)
-        } catch (e: Exception) {}
-    }
+    private fun saveDb(mode: String, data: Any?) = FootballCacheManager.saveDb(this, mode, data)
 
     // ── Rede ──────────────────────────────────────────────────────────────────
-    private fun fetchNet(mode: String): Any? {
-        val url = when (mode) {
-            "today"    -> URL_TODAY
-            "tomorrow" -> URL_TOMORROW
-            "table"    -> URL_TABLE
-            else       -> return null
-        }
-        return try {
-            val req = Request.Builder().url(url).header("Accept", "application/json").build()
-            http.newCall(req).execute().use { resp ->
-                if (!resp.isSuccessful) return null
-                val body = resp.body?.string() ?: return null
-                if (body.isBlank()) return null
-                if (mode == "table") {
-                    gson.fromJson(body, ClassificationResponse::class.java)?.classificacao?.takeIf { it.isNotEmpty() }
-                } else {
-                    gson.fromJson(body, FutebolResponse::class.java)?.jogos?.takeIf { it.isNotEmpty() }
-                }
-            }
-        } catch (e: Exception) { null }
-    }
+    private fun fetchNet(mode: String): Any? = FootballCacheManager.fetchNet(this, mode)
 
     // ── UI ────────────────────────────────────────────────────────────────────
     private fun showLoading() {
@@ -509,12 +459,12 @@ class FutebolActivity : AppCompatActivity() {
         val program = ScheduledProgram(
             channelId = channel.streamId,
             channelName = channel.name,
-            channelIcon = channel.streamIcon ?: jogo.logoCanal,
+            channelLogo = channel.streamIcon ?: jogo.logoCanal,
             programTitle = title,
             startTime = jogo.hora.orEmpty(),
             endTime = "",
-            startTimestampSeconds = startMillis / 1000L,
-            categoryId = channel.categoryId,
+            startTimestamp = startMillis / 1000L,
+            channelCategoryId = channel.categoryId,
             scheduleType = "football"
         )
         ScheduleManager.add(this, program)
@@ -720,8 +670,8 @@ class FutebolActivity : AppCompatActivity() {
 
     private fun logout() {
         SharedPlayerManager.release()
-        UnitVApp.getInstance().repository.clearLocalSessionCache(this)
-            UnitVApp.getInstance().dnsManager.clear()
+        UnitVApp.instance.repository.clearLocalSessionCache(this)
+            UnitVApp.instance.dnsManager.clear()
             ShowcaseDatabase.get(this).clearAll()
             FavoriteManager.clearAll(this)
             HistoryManager.clearAllSessionData(this)
@@ -733,11 +683,5 @@ class FutebolActivity : AppCompatActivity() {
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(intent)
         finish()
-    }
-
-    companion object {
-        private const val URL_TODAY    = "https://fut.scores.example/jogos"
-        private const val URL_TOMORROW = "https://fut.scores.example/jogos?dia=amanha"
-        private const val URL_TABLE    = "https://fut.scores.example/classification"
     }
 }

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class LoginResponse(
     @SerializedName("user_info") val userInfo: UserInfo?,
-    @SerializedName("server_info") val serverInfo: ServerInfo?
+    @SerializedName("server_info") val serverInfo: ServerInfo? = null
 )

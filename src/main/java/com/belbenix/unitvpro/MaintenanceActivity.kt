@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.request.RequestOptions
 
 class MaintenanceActivity : AppCompatActivity() {
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
     /**
      * Back press is swallowed so the user cannot leave maintenance mode except through the recheck
      * below.

@@ -32,7 +32,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     private lateinit var rvSuggested: RecyclerView
     private lateinit var loadingView: View
 
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
 
     private var currentStreamId: Int = -1
     private var currentStreamUrl: String = ""
@@ -93,7 +93,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             updateFavoriteUi()
             HistoryManager.toggleFavorite(
                 this,
-                HistoryItem(currentStreamId, currentTitle, currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId)
+                HistoryItem(currentStreamId, currentTitle, currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId)
             )
             Toast.makeText(this, if (isFavorite) "Adicionado aos favoritos" else "Removido dos favoritos", Toast.LENGTH_SHORT).show()
         }
@@ -132,7 +132,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         bindImmediateContent(currentTitle, currentIcon)
         HistoryManager.addToHistory(
             this,
-            HistoryItem(currentStreamId, currentTitle, currentIcon, ContentType.VOD, containerExtension = currentContainer, categoryId = currentCategoryId)
+            HistoryItem(currentStreamId, currentTitle, currentIcon, ContentType.VOD, container = currentContainer, categoryId = currentCategoryId)
         )
         bindSuggestedMovies()
         fetchMovieDetails()

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide
 
 class NovelasCategoryActivity : AppCompatActivity() {
 
-    private val repository = UnitVApp.getInstance().repository
+    private val repository = UnitVApp.instance.repository
     private var dns = ""; private var user = ""; private var pass = ""
     
     private lateinit var rvCategories: RecyclerView

@@ -40,6 +40,13 @@ object PanelRuntimeConfig {
         return decoded
     }
 
+    /**
+     * Base address of the football data, read like the panel's from the hex key football_url_hex,
+     * without a trailing "/". A missing or short value gives the fallback.
+     */
+    fun footballUrl(context: Context, fallback: String): String =
+        decodeHex(readHexFromAsset(context, "football_url_hex", "")).trim().trimEnd('/').ifBlank { fallback }
+
     fun rawPanelHex(context: Context? = null): String {
         // Without a context this returns the last hex read from the asset, or the fallback if none
         // has been read.

@@ -409,6 +409,7 @@ public final class R {
         public static int splash_root = 2131362537;
         public static int switch_auto_reconnect = 2131362559;
         public static int tab_anime = 2131362561;
+        public static int tab_channels = 2131362821;
         public static int tab_futebol = 2131362562;
         public static int tab_futebol_icon = 2131362563;
         public static int tab_highlights = 2131362564;
@@ -518,6 +519,7 @@ public final class R {
         public static int tv_layout = 2131362717;
         public static int tv_loading_info_mac = 2131362718;
         public static int tv_loading_speed = 2131362719;
+        public static int tv_loading_text = 2131362822;
         public static int tv_login_app_name = 2131362720;
         public static int tv_login_app_name_mac = 2131362721;
         public static int tv_mac_expiry = 2131362722;
@@ -661,6 +663,7 @@ public final class R {
 
     public static final class string {
         private string() {}
+        public static int all_categories_title = 2131820758;
         public static int app_name = 2131820572;
         public static int leia_mais = 2131820651;
         public static int recomendados_para_voce = 2131820757;

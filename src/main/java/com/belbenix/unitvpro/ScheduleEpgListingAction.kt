@@ -4,7 +4,7 @@ import android.util.Base64
 import android.widget.Toast
 
 /** Agendamento a partir do título EPG. */
-private class ScheduleEpgListingAction(
+class ScheduleEpgListingAction(
     private val activity: MainActivity,
     private val stream: LiveStream
 ) : (EpgListing) -> Unit {

@@ -127,7 +127,7 @@ object SecureConfig {
 
         // If the app instance is not available, context is null and that null is passed on to
         // PanelRuntimeConfig.
-        val context = runCatching { UnitVApp.getInstance().applicationContext }.getOrNull()
+        val context = runCatching { UnitVApp.instance.applicationContext }.getOrNull()
         val panelHex = PanelRuntimeConfig.rawPanelHex(context)
         val tokenHex = PanelRuntimeConfig.rawTokenHex(context)
 

@@ -52,14 +52,14 @@ object SecureLicenseClient {
             return
         }
 
-        if (LicenseGate.isValid(appContext, normalizedKey, checkPackageAndSignature = false)) {
+        if (LicenseGate.isValid(appContext, normalizedKey)) {
             dispatch(callback, true)
             return
         }
 
         val domain = AppRequestSigner.panelHostForLicense(appContext).trim()
         if (domain.isBlank()) {
-            dispatch(callback, LicenseGate.isValid(appContext, normalizedKey, checkPackageAndSignature = true))
+            dispatch(callback, LicenseGate.isValid(appContext, normalizedKey))
             return
         }
 
@@ -73,7 +73,7 @@ object SecureLicenseClient {
 
                 simpleResult.temporary -> {
                     // Falha temporária: usa o cache local.
-                    dispatch(callback, LicenseGate.isValid(appContext, normalizedKey, checkPackageAndSignature = true))
+                    dispatch(callback, LicenseGate.isValid(appContext, normalizedKey))
                 }
 
                 // Caso a API recuse o formato simples, tenta uma vez o formato assinado.
@@ -85,7 +85,7 @@ object SecureLicenseClient {
                         }
 
                         signedResult.temporary -> {
-                            dispatch(callback, LicenseGate.isValid(appContext, normalizedKey, checkPackageAndSignature = true))
+                            dispatch(callback, LicenseGate.isValid(appContext, normalizedKey))
                         }
 
                         else -> {

@@ -189,8 +189,8 @@ class SeriesCategoryActivity : AppCompatActivity() {
 
     private fun updatePathForCategory(categoryId: String) {
         val categoryName = when {
-            isSpecialFavoritesCategory(categoryId) -> "Favoritos"
-            isSpecialContinueCategory(categoryId) -> "Continuar assistindo"
+            categoryId.isSpecialFavoritesCategory() -> "Favoritos"
+            categoryId.isSpecialContinueCategory() -> "Continuar assistindo"
             else -> CategoryNameUtils.displayCategoryLabel(
                 sidebarCategories.firstOrNull { it.categoryId == categoryId }?.categoryName ?: "Todos"
             )
@@ -202,7 +202,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         // Progress percentages are cleared on every load. Only the continue-watching branch
         // refills them, so other lists never show progress bars.
         continuePercentBySeriesId.clear()
-        if (isSpecialFavoritesCategory(categoryId)) {
+        if (categoryId.isSpecialFavoritesCategory()) {
             progressBar.visibility = View.GONE
             val favorites = HistoryManager.getFavorites(this)
             val favoriteSeries = favorites
@@ -214,7 +214,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
             submitSeriesPaged(favoriteSeries, requestGridFocus)
             return
         }
-        if (isSpecialContinueCategory(categoryId)) {
+        if (categoryId.isSpecialContinueCategory()) {
             progressBar.visibility = View.GONE
             val items = ContinueWatchingStore.getSeriesItems(this)
             // Maps a series id to its watch percent, which the grid reads when binding each
@@ -288,8 +288,8 @@ class SeriesCategoryActivity : AppCompatActivity() {
     }
 
     private fun isAdultCategory(category: Category): Boolean {
-        if (isSpecialFavoritesCategory(category.categoryId)) return false
-        if (isSpecialContinueCategory(category.categoryId)) return false
+        if (category.categoryId.isSpecialFavoritesCategory()) return false
+        if (category.categoryId.isSpecialContinueCategory()) return false
         return CategoryNameUtils.categoryContainsAnyKeyword(
             category.categoryName,
             listOf("XXX", "Adultos")
@@ -402,7 +402,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
             val pct = continuePercentBySeriesId[item.seriesId] ?: 0
             // The bar is shown only while the continue-watching category is selected and the
             // percent is above 0. Its width is still set in every case.
-            holder.progress.visibility = if (pct > 0 && isSpecialContinueCategory(selectedCategoryId)) View.VISIBLE else View.GONE
+            holder.progress.visibility = if (pct > 0 && selectedCategoryId.isSpecialContinueCategory()) View.VISIBLE else View.GONE
             holder.progress.post {
                 val lp = holder.progress.layoutParams
                 // Posted so the parent has been measured. The percent is clamped to 0..100: a 200
@@ -436,8 +436,8 @@ class SeriesCategoryActivity : AppCompatActivity() {
             category.categoryId == "0" -> DataHolder.allSeries.size
             // These counts are read again on every bind, so they reflect the stores at the moment
             // a row is drawn.
-            isSpecialFavoritesCategory(category.categoryId) -> HistoryManager.getFavorites(this).count { it.type == ContentType.SERIES }
-            isSpecialContinueCategory(category.categoryId) -> ContinueWatchingStore.getSeriesItems(this).size
+            category.categoryId.isSpecialFavoritesCategory() -> HistoryManager.getFavorites(this).count { it.type == ContentType.SERIES }
+            category.categoryId.isSpecialContinueCategory() -> ContinueWatchingStore.getSeriesItems(this).size
             else -> DataHolder.allSeries.count { (it.categoryId ?: "") == category.categoryId }
         }
         // The count is never below zero.

@@ -95,8 +95,8 @@ object ShowcaseIndexer {
             // capa horizontal (backdrop) quando disponível
             val horiz = m.backdropPath?.firstOrNull() ?: m.streamIcon
             ShowcaseDatabase.ShowcaseCard(
-                streamId = m.streamId, name = m.name, horizontalCover = horiz,
-                categoryId = m.categoryId, categoryName = m.containerExtension, contentType = "vod"
+                itemId = m.streamId, name = m.name, coverUrl = horiz,
+                extra1 = m.categoryId, extra2 = m.containerExtension, itemType = "vod"
             )
         }
         // Cinema cards are not checked against the banners, so with no Cinema or 2026 category the
@@ -223,8 +223,8 @@ object ShowcaseIndexer {
      * The series id goes into streamId, and contentType "series" tells it apart from movie ids.
      */
     private fun SeriesStream.toCard() = ShowcaseDatabase.ShowcaseCard(
-        streamId = seriesId, name = name,
-        horizontalCover = cover,
-        categoryId = categoryId, categoryName = categoryName, contentType = "series"
+        itemId = seriesId, name = name,
+        coverUrl = cover,
+        extra1 = categoryId, extra2 = categoryName, itemType = "series"
     )
 }

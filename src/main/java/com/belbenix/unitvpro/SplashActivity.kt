@@ -1,5 +1,7 @@
 package com.belbenix.unitvpro
 
+import android.content.Context
+import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -87,12 +89,12 @@ class SplashActivity : AppCompatActivity() {
             setStatus("Preparando aplicativo...")
             repository.fetchPurchaseKey(applicationContext, mac) { key ->
                 if (navigated || isFinishing || isDestroyed) return@fetchPurchaseKey
-                // A null key is not fatal when LicenseGate still accepts the stored license;
+                // An unavailable key is not fatal when LicenseGate still accepts the stored license;
                 // marking the key as loaded lets the fallback path continue later.
-                if (key == null && LicenseGate.isValid(applicationContext, allowRuntime = true)) {
+                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && LicenseGate.isValid(applicationContext, allowExpired = true)) {
                     DataHolder.purchaseKeyLoaded = true
                 }
-                if (key == null && !LicenseGate.isValid(applicationContext, allowRuntime = true)) {
+                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && !LicenseGate.isValid(applicationContext, allowExpired = true)) {
                     // With no key fetched and no valid license, the flow stops here; bootstrap
                     // stays incomplete, so auto-check, login and the fallback timer all stay idle.
                     handleLicenseRejected()
@@ -134,7 +136,7 @@ class SplashActivity : AppCompatActivity() {
             uiHandler.postDelayed({ continueFlowWithoutBlocking(mac) }, 8000)
             return
         }
-        if (!LicenseGate.isValid(applicationContext, allowRuntime = true)) {
+        if (!LicenseGate.isValid(applicationContext, allowExpired = true)) {
             handleLicenseRejected()
             return
         }
@@ -190,7 +192,7 @@ class SplashActivity : AppCompatActivity() {
             if (result != null && result.active) {
                 // A DNS sent by the panel takes priority; otherwise the current DNS from the
                 // manager is used.
-                val urlToUse = if (!result.dns.isNullOrBlank()) result.dns else dnsManager.getCurrentDns()
+                val urlToUse = if (!result.dns.isNullOrBlank()) result.dns else dnsManager.currentDns
                 if (urlToUse != null && result.username != null && result.password != null) {
                     // Auto-check stops before login so a poll tick cannot start a second login.
                     stopAutoCheck(); triedDnsCount = 0; runOnUiThread { performLogin(urlToUse, result.username!!, result.password!!) }
@@ -212,7 +214,7 @@ class SplashActivity : AppCompatActivity() {
             // next DNS is tried only while triedDnsCount is below the DNS count, so each address
             // is tried once per round; triedDnsCount is reset before each new round.
             if (status == "Active") { saveCredentials(dns, user, pass); saveAccountState(accessResult!!); preloadEverything(dns, user, pass) }
-            else { if (triedDnsCount < dnsManager.getDnsCount() && dnsManager.fallback()) { val nextDns = dnsManager.getCurrentDns(); if (nextDns != null) { isAuthenticating = false; performLogin(nextDns, user, pass, silentFailure); return@login } } ; isAuthenticating = false; setStatus(if (silentFailure) "Preparando acesso..." else "Aguardando..."); startAutoCheck() }
+            else { if (triedDnsCount < dnsManager.getDnsCount() && dnsManager.fallback()) { val nextDns = dnsManager.currentDns; if (nextDns != null) { isAuthenticating = false; performLogin(nextDns, user, pass, silentFailure); return@login } } ; isAuthenticating = false; setStatus(if (silentFailure) "Preparando acesso..." else "Aguardando..."); startAutoCheck() }
         }
     }
 
@@ -224,7 +226,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Fallback: after 22 s the app opens Main even if preloading has not reported completion.
         // navigateToMain clears uiHandler, so this timer is dropped once navigation happens.
-        uiHandler.postDelayed({ if (!navigated) { DataHolder.dataLoaded = true; navigateToMain() } }, 22000)
+        uiHandler.postDelayed({ if (!navigated) { DataHolder.isDataLoaded = true; navigateToMain() } }, 22000)
 
         lifecycleScope.launch {
             repository.preloadAllDataSequentially(dns, user, pass) { current, total ->
@@ -234,7 +236,7 @@ class SplashActivity : AppCompatActivity() {
                     // football preloads start only after it, so they never delay the switch to
                     // Main.
                     if (current >= total && !navigated) {
-                        DataHolder.dataLoaded = true; navigateToMain()
+                        DataHolder.isDataLoaded = true; navigateToMain()
                         BrandingAssetCache.preloadAppAssets(applicationContext) { }
                         lifecycleScope.launch(Dispatchers.IO) {
                             try { ShowcaseIndexer.indexAllAsync(this@SplashActivity) } catch (_: Throwable) {}
@@ -246,18 +248,6 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }
-    }
-
-    private fun saveCredentials(dns: String, user: String, pass: String) { getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE).edit().apply { putString("DNS", dns); putString("USER", user); putString("PASS", pass); putString("LOGIN_MODE", "MAC"); apply() } }
-
-    private fun saveAccountState(accessResult: LoginResponse) {
-        var exp = accessResult.userInfo?.expDate ?: accessResult.userInfo?.expiration
-        // expDate is read as Unix seconds, for example 1700000000 becomes 1700000000000 ms and is
-        // then formatted dd/MM/yyyy. A value that is not a number is stored unchanged; a missing
-        // one is stored as "".
-        exp = if (!exp.isNullOrBlank()) { try { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(exp.toLong() * 1000)) } catch (e: Exception) { exp } } else { "" }
-        AppStateDatabase.get(this).putMeta("expiry_date", exp); AppStateDatabase.get(this).putMeta("is_trial", accessResult.userInfo?.isTrial ?: "0")
-        getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE).edit().putString("EXPIRY_DATE", exp).apply()
     }
 
     private fun handleLicenseRejected() { licenseBootstrapComplete = false; licenseRejected = true; isAuthenticating = false; stopAutoCheck(); RuntimeLicenseGuard.clearSession(applicationContext); setStatus("Aguardando..."); splashProgress.visibility = View.GONE }
@@ -290,4 +280,17 @@ class SplashActivity : AppCompatActivity() {
     override fun onPause() { super.onPause(); stopAutoCheck() }
     override fun onDestroy() { super.onDestroy(); stopAutoCheck(); uiHandler.removeCallbacksAndMessages(null) }
     override fun onWindowFocusChanged(hasFocus: Boolean) { super.onWindowFocusChanged(hasFocus); if (hasFocus) ImmersiveUiHelper.reapply(this) }
+}
+
+// Shared with LoginActivity, which saves an account the same way.
+internal fun Context.saveCredentials(dns: String, user: String, pass: String) { getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE).edit().apply { putString("DNS", dns); putString("USER", user); putString("PASS", pass); putString("LOGIN_MODE", "MAC"); apply() } }
+
+internal fun Context.saveAccountState(accessResult: LoginResponse) {
+    var exp = accessResult.userInfo?.expDate ?: accessResult.userInfo?.expiration
+    // expDate is read as Unix seconds, for example 1700000000 becomes 1700000000000 ms and is
+    // then formatted dd/MM/yyyy. A value that is not a number is stored unchanged; a missing
+    // one is stored as "".
+    exp = if (!exp.isNullOrBlank()) { try { SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(exp.toLong() * 1000)) } catch (e: Exception) { exp } } else { "" }
+    AppStateDatabase.get(this).putMeta("expiry_date", exp); AppStateDatabase.get(this).putMeta("is_trial", accessResult.userInfo?.isTrial ?: "0")
+    getSharedPreferences("XTREAM_PREFS", MODE_PRIVATE).edit().putString("EXPIRY_DATE", exp).apply()
 }
