@@ -45,6 +45,7 @@ for aar in "$out"/test-aars/*.aar; do
 done
 rm -f "$out/test-aar.jar"
 extra=$(IFS=:; echo "${packages[*]}")
+python3 "$root/build/public_xml.py"
 # The manifest's attributes newer than Debian's framework-res are left out of aapt's copy only
 mkdir -p "$out/aapt"
 sed -E 's# android:(dataExtractionRules|foregroundServiceType)="[^"]*"##g' "$root/src/main/AndroidManifest.xml" > "$out/aapt/AndroidManifest.xml"

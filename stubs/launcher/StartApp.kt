@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast
  * The host's part of `stubs/start` (it stands in for the device's launcher and activity manager): starts the
  * manifest's launcher activity, or the one named by -Dactivity as `am start -n` would, starts whatever
  * activity the app asks for next, lets the app run -Dseconds of real time, then prints the texts on screen
- * and saves a PNG of it at -Dscreenshot. It creates no app class itself and passes no check.
+ * and saves a PNG of it at -Dscreenshot; -Dinput types into and clicks the first screen's views first.
+ * It creates no app class itself and passes no check.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,7 @@ class StartApp {
             Intent().setClassName(app.packageName, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         launch(first)
+        input(System.getProperty("input").orEmpty())
         val deadline = System.currentTimeMillis() + 1000L * (System.getProperty("seconds")?.toLongOrNull() ?: 6L)
         while (System.currentTimeMillis() < deadline) {
             Thread.sleep(100)
@@ -60,6 +62,17 @@ class StartApp {
             }
         }
         report()
+    }
+
+    /** The user's part: "id=text" types text into the view with that id, a bare "id" clicks it. */
+    private fun input(steps: String) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = stack.last().get()
+        steps.split(' ').filter { it.isNotBlank() }.forEach { step ->
+            val view = activity.findViewById<View>(activity.resources.getIdentifier(step.substringBefore('='), "id", app.packageName))
+            if ('=' in step) (view as TextView).text = step.substringAfter('=') else view.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Starts [intent]'s activity on top, as the activity manager would. */

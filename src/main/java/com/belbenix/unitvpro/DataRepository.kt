@@ -571,7 +571,7 @@ class DataRepository(
                     call: Call<PurchaseKeyResponse>,
                     response: Response<PurchaseKeyResponse>
                 ) {
-                    val key = response.body()?.key
+                    val key = response.body()?.resolvedKey()
                     if (isValidPurchaseKey(key)) {
                         markPurchaseKeyLoaded(app, key, validated = true)
                         postPurchaseKey(callback, key!!)

@@ -1841,8 +1841,8 @@ class MainActivity : AppCompatActivity() {
             name = name,
             seriesId = itemId,
             cover = coverUrl,
-            tmdb = extra1,
-            year = extra2
+            categoryId = extra1,
+            categoryName = extra2
         )
 
     private fun setupMovieNavButtons() {

@@ -1,6 +1,8 @@
 package com.belbenix.unitvpro
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -8,7 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds one Retrofit service per base URL and reuses it; every service and the player share one
- * OkHttp client.
+ * OkHttp client. Callbacks are delivered on the main thread, as Retrofit does on Android, since the
+ * callers touch views in them.
  */
 class NetworkManager(context: Context, dnsManager: DnsManager) {
 
@@ -29,6 +32,7 @@ class NetworkManager(context: Context, dnsManager: DnsManager) {
             Retrofit.Builder()
                 .baseUrl(base)
                 .client(streamingOkHttpClient)
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(type)

@@ -7,7 +7,5 @@ data class SeriesStream(
     @SerializedName("series_id") val seriesId: Int,
     @SerializedName("cover") val cover: String?,
     @SerializedName("category_id") val categoryId: String? = null,
-    @SerializedName("category_name") val categoryName: String? = null,
-    @SerializedName("tmdb") val tmdb: String? = null,
-    @SerializedName("year") val year: String? = null
+    @SerializedName("category_name") val categoryName: String? = null
 )
