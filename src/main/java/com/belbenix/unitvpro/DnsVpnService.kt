@@ -26,13 +26,14 @@ class DnsVpnService : VpnService() {
         tunnel?.close()
         val servers = listOf(intent?.getStringExtra("dns1").orEmpty(), intent?.getStringExtra("dns2").orEmpty())
             .filter { it.isNotBlank() }.distinct().ifEmpty { FALLBACK_DNS }
-        // establish() gives null when the VPN permission is missing; like the controller's
-        // background start, the VPN is then marked disabled.
+        // establish() gives null when the VPN permission is missing, and a host without a VPN
+        // device (Robolectric) fails with an Error; like the controller's background start, the
+        // VPN is then marked disabled.
         tunnel = try {
             Builder().setSession("UniTV DNS").addAddress(TUN_ADDRESS, 32)
                 .apply { servers.forEach { addDnsServer(it) } }
                 .establish()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             null
         }
         if (tunnel == null) {

@@ -1231,10 +1231,8 @@ class MainActivity : AppCompatActivity() {
             
             channelsByCategory["0"] = allChannels.filter { it.categoryId !in restrictedIds }
 
-            channelsByCategory["-1"] = FavoriteManager.getFavoriteChannels(this@MainActivity, allChannels)
-
-            // Only categories kept by the preferences filter get a cached list; the "0" and "-1"
-            // entries are filled separately above.
+            // Only categories kept by the preferences filter get a cached list; the "0" entry is filled
+            // separately above. Favourites ("-1") change, so they are read afresh each time.
             for (cat in CategoryPreferencesManager.apply(this@MainActivity, "live", DataHolder.liveCategories)) {
                 channelsByCategory[cat.categoryId] = allChannels.filter { it.categoryId == cat.categoryId }
             }
@@ -1507,9 +1505,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showCatalogRefreshLoading() {
         cancelTabLoadingSchedule()
-        // The ellipsis here is built from three separate escaped characters, so the label shows
-        // exactly those characters rather than a single ellipsis glyph.
-        tvTabLoadingMessage.text = "Atualizando biblioteca\u00e2\u20ac\u00a6"
+        tvTabLoadingMessage.text = "Atualizando biblioteca\u2026"
         tabLoadingOverlay.visibility = View.VISIBLE
     }
 
