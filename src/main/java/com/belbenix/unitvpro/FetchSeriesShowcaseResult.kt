@@ -24,8 +24,8 @@ fun MainActivity.fetchSeriesShowcaseResult(): SeriesShowcaseTriple {
             "Max",
             "Discovery",
             "Series",
-            "S\u00c3\u00a9ries",
-            "S\u00c3\u00a9rie",
+            "Séries",
+            "Série",
         )
     )
     val novelaIds = CategoryNameUtils.novelaSeriesCategoryIds(cats)

@@ -668,10 +668,10 @@ class MainActivity : AppCompatActivity() {
             // Picks the first VOD category whose name holds either keyword. If none matches, the
             // screen opens with ID "0" and the fallback title, the same ID the "Categorias" button
             // passes.
-            val cat = DataHolder.vodCategories.find { CategoryNameUtils.categoryContainsAnyKeyword(it.categoryName, listOf("2026", "LanÃ§amentos")) }
+            val cat = DataHolder.vodCategories.find { CategoryNameUtils.categoryContainsAnyKeyword(it.categoryName, listOf("2026", "Lançamentos")) }
             val intent = Intent(this, MovieCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.categoryId ?: "0")
-            intent.putExtra("CATEGORY_NAME", cat?.categoryName ?: "LanÃ§amentos")
+            intent.putExtra("CATEGORY_NAME", cat?.categoryName ?: "Lançamentos")
             startActivity(intent)
         }
         findViewById<android.view.View>(R.id.btn_cinema).setOnClickListener {
@@ -1846,7 +1846,7 @@ class MainActivity : AppCompatActivity() {
         // Categories are looked up once when the buttons are set up, so later changes to
         // DataHolder are not seen until this runs again.
         val cat2026 = cats.firstOrNull {
-            CategoryNameUtils.categoryContainsAnyKeyword(it.categoryName, listOf("2026", "Lan\u00c3\u00a7amentos"))
+            CategoryNameUtils.categoryContainsAnyKeyword(it.categoryName, listOf("2026", "Lançamentos"))
         }
         val catCinema = cats.firstOrNull {
             CategoryNameUtils.categoryContainsKeyword(it.categoryName, "Cinema")
@@ -1865,7 +1865,7 @@ class MainActivity : AppCompatActivity() {
                 // "0" is passed when no matching category exists, the same id the genre button
                 // uses to open the category list.
                 putExtra("CATEGORY_ID", cat2026?.categoryId ?: "0")
-                putExtra("CATEGORY_NAME", cat2026?.categoryName ?: "Lan\u00c3\u00a7amentos")
+                putExtra("CATEGORY_NAME", cat2026?.categoryName ?: "Lançamentos")
             })
         }
         findViewById<View>(R.id.btn_cinema).setOnClickListener {
@@ -1893,7 +1893,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupSeriesNavButtons() {
         val cats = DataHolder.seriesCategories
         val catNovela = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Novela", "Novelas", "Telenovela"))
-        val catNetflix = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Netflix", "Netflix+", "S\u00c3\u00a9ries Netflix"))
+        val catNetflix = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Netflix", "Netflix+", "Séries Netflix"))
         val catNacional = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Nacional", "Brasileira", "Brasil"))
         val catDoramas = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Dorama", "Doramas", "Coreano", "Korean"))
         val main = this
@@ -1970,7 +1970,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     Toast.makeText(
                         this@MainActivity,
-                        "Erro ao atualizar. Verifique a conex\u00c3\u00a3o.",
+                        "Erro ao atualizar. Verifique a conexão.",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -2225,7 +2225,7 @@ class MainActivity : AppCompatActivity() {
             // whatever list was present at that moment.
             val cats = DataHolder.seriesCategories
             val catNovela = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Novela", "Novelas", "Telenovela"))
-            val catNetflix = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Netflix", "Netflix+", "SÃ©ries Netflix"))
+            val catNetflix = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Netflix", "Netflix+", "Séries Netflix"))
             val catNacional = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Nacional", "Brasileira", "Brasil"))
             val catDoramas = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Dorama", "Doramas", "Coreano", "Korean"))
 
@@ -2503,7 +2503,7 @@ class MainActivity : AppCompatActivity() {
         val tabFutebol   = findViewById<View>(R.id.tab_futebol)
 
         // The finally block hides the loading indicator even if showTvLayout or selectTab throws.
-        tabLive.setOnClickListener { rememberActiveTab(R.id.tab_live); scheduleTabLoading("Carregando TV ao vivo\u00e2\u20ac\u00a6"); try { showTvLayout(); selectTab(tabLive) } finally { hideTabLoading() } }
+        tabLive.setOnClickListener { rememberActiveTab(R.id.tab_live); scheduleTabLoading("Carregando TV ao vivo…"); try { showTvLayout(); selectTab(tabLive) } finally { hideTabLoading() } }
         tabMovies.setOnClickListener { rememberActiveTab(R.id.tab_movies); showMoviesLayout(); selectTab(tabMovies) }
         tabSeries.setOnClickListener { rememberActiveTab(R.id.tab_series); showSeriesLayout(); selectTab(tabSeries) }
         tabNovelas.setOnClickListener { rememberActiveTab(R.id.tab_novelas); showNovelasLayout(); selectTab(tabNovelas) }
@@ -3369,7 +3369,7 @@ class MainActivity : AppCompatActivity() {
                 DnsVpnController.onPermissionGranted(this)
             } else {
                 updateVpnButtonTint(DnsVpnController.Status.DISCONNECTED)
-                Toast.makeText(this, "PermissÃ£o VPN negada", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Permissão VPN negada", Toast.LENGTH_SHORT).show()
             }
         }
     }

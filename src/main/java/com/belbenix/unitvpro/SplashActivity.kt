@@ -91,10 +91,10 @@ class SplashActivity : AppCompatActivity() {
                 if (navigated || isFinishing || isDestroyed) return@fetchPurchaseKey
                 // An unavailable key is not fatal when LicenseGate still accepts the stored license;
                 // marking the key as loaded lets the fallback path continue later.
-                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && LicenseGate.isValid(applicationContext, allowExpired = true)) {
+                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && LicenseGate.isValid(applicationContext)) {
                     DataHolder.purchaseKeyLoaded = true
                 }
-                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && !LicenseGate.isValid(applicationContext, allowExpired = true)) {
+                if (key == DataRepository.PURCHASE_KEY_UNAVAILABLE && !LicenseGate.isValid(applicationContext)) {
                     // With no key fetched and no valid license, the flow stops here; bootstrap
                     // stays incomplete, so auto-check, login and the fallback timer all stay idle.
                     handleLicenseRejected()
@@ -136,7 +136,7 @@ class SplashActivity : AppCompatActivity() {
             uiHandler.postDelayed({ continueFlowWithoutBlocking(mac) }, 8000)
             return
         }
-        if (!LicenseGate.isValid(applicationContext, allowExpired = true)) {
+        if (!LicenseGate.isValid(applicationContext)) {
             handleLicenseRejected()
             return
         }
