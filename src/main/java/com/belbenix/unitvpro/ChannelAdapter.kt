@@ -22,13 +22,6 @@ class ChannelAdapter(
     private var pass: String
 ) : RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder>() {
 
-    /**
-     * Stable ids let RecyclerView keep focus and views across data changes.
-     */
-    init {
-        setHasStableIds(true)
-    }
-
     class ChannelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val ivLogo: ImageView = view.findViewById(R.id.iv_channel_logo)
         val tvName: TextView = view.findViewById(R.id.tv_channel_name)
@@ -88,6 +81,4 @@ class ChannelAdapter(
     }
 
     override fun getItemCount() = channels.size
-
-    override fun getItemId(position: Int): Long = channels[position].streamId.toLong()
 }

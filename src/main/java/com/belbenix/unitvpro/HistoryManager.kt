@@ -10,7 +10,6 @@ object HistoryManager {
     private const val PREFS_NAME = "HISTORY_PREFS"
     private const val KEY_HISTORY = "history"
     private const val KEY_FAVORITES = "favorites"
-    private const val MAX_HISTORY = 100
     private val gson = Gson()
 
     /**
@@ -37,12 +36,12 @@ object HistoryManager {
 
     fun getFavorites(context: Context): List<HistoryItem> = getAll(context, KEY_FAVORITES)
 
-    /** An item opened again moves to the front; the list keeps at most MAX_HISTORY entries. */
+    /** An item opened again moves to the front. */
     fun addToHistory(context: Context, item: HistoryItem) {
         val list = getAll(context, KEY_HISTORY)
         list.removeAll { it.id == item.id && it.type == item.type }
         list.add(0, item)
-        saveAll(context, KEY_HISTORY, list.take(MAX_HISTORY))
+        saveAll(context, KEY_HISTORY, list)
     }
 
     fun clearHistory(context: Context) {

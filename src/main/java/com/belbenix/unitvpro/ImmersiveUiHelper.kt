@@ -19,7 +19,6 @@ object ImmersiveUiHelper {
 
     /** Safe before setContentView: the activity window exists from attach. */
     fun apply(activity: Activity) {
-        if (activity.isFinishing) return
         hideBars(activity.window ?: return)
     }
 

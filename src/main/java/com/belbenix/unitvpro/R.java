@@ -409,7 +409,6 @@ public final class R {
         public static int splash_root = 2131362537;
         public static int switch_auto_reconnect = 2131362559;
         public static int tab_anime = 2131362561;
-        public static int tab_channels = 2131362821;
         public static int tab_futebol = 2131362562;
         public static int tab_futebol_icon = 2131362563;
         public static int tab_highlights = 2131362564;

@@ -85,6 +85,7 @@ class SplashActivity : AppCompatActivity() {
             if (!navigated && !licenseRejected && !licenseBootstrapComplete) continueFlowWithoutBlocking(mac)
         }, 45000)
         repository.getPanelConfig(mac) { _ ->
+            BrandingAssetCache.saveCurrent(applicationContext)
             runOnUiThread { applySplashLoginWallpaper() }
             setStatus("Preparando aplicativo...")
             repository.fetchPurchaseKey(applicationContext, mac) { key ->

@@ -244,6 +244,17 @@ class MainScreenTest {
         a.pickCategory("Notícias")
         assertEquals(201, SharedPlayerManager.currentChannelId)
         assertEquals(View.GONE, quality.visibility)
+
+        // The full-screen player (behind its own check) takes the shared player over on that channel,
+        // shows its EPG, and D-pad down zaps to the next channel of its category.
+        val tv = Robolectric.buildActivity(TvPlayerActivity::class.java, started).setup().get()
+        call(tv, "setupScreen")
+        assertEquals(102, SharedPlayerManager.currentChannelId)
+        assertEquals("ESPN FHD", tv.findViewById<TextView>(R.id.tv_epg_channel_name).text.toString())
+        waitFor("EPG") { tv.findViewById<TextView>(R.id.tv_epg_current).text.toString() == "Jornal" }
+        tv.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(103, SharedPlayerManager.currentChannelId)
+        assertEquals("SporTV", tv.findViewById<TextView>(R.id.tv_epg_channel_name).text.toString())
     }
 
     @Test

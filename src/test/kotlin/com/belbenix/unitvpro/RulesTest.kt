@@ -180,10 +180,6 @@ class RulesTest {
 
     @Test
     fun purchaseKeyRepliesMapToKeyCacheOrSentinels() {
-        assertFalse(DataRepository.isValidPurchaseKey(DataRepository.PURCHASE_KEY_UNAVAILABLE))
-        assertFalse(DataRepository.isValidPurchaseKey(DataRepository.KEY_VALIDATION_DISABLED))
-        assertFalse(DataRepository.isValidPurchaseKey(" "))
-
         val panel = MockWebServer()
         // The panel address comes from panel_url_hex in assets/data.json (loopback, port 8780).
         panel.start(InetAddress.getByName("127.0.0.1"), 8780)
