@@ -65,11 +65,20 @@ class MainScreenTest {
         {"title":"${b64("Jornal")}","start_timestamp":${now - 1800},"stop_timestamp":${now + 1800}},
         {"title":"${b64("Novela")}","start_timestamp":${now + 1800},"stop_timestamp":${now + 5400}}]}"""
 
-    /** A server answering each `action` (the panel's or Xtream's) with the body given for it. */
+    private val paths = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    /**
+     * A server answering each `action` (the panel's or Xtream's) with the body given for it, and each
+     * live `.m3u8` with a playlist of one segment; it notes the paths asked for.
+     */
     private fun server(port: Int = 0, replies: () -> Map<String, String>) = MockWebServer().also { s ->
         s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                MockResponse().setBody(replies()[request.requestUrl?.queryParameter("action")] ?: "[]")
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl!!.encodedPath.also { paths += it }
+                return MockResponse().setBody(if (path.endsWith(".m3u8"))
+                    "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\n${path.substringAfterLast('/').removeSuffix(".m3u8")}_0.ts\n"
+                    else replies()[request.requestUrl?.queryParameter("action")] ?: "[]")
+            }
         }
         s.start(InetAddress.getByName("127.0.0.1"), port)
         servers += s
@@ -222,6 +231,9 @@ class MainScreenTest {
         val a = open()
         assertEquals(101, SharedPlayerManager.currentChannelId)
         assertEquals("ESPN HD", a.overlay(R.id.tv_channel_name))
+        // The live item goes to the HLS source: it reads the playlist, then asks for its segment.
+        waitFor("HLS segment") { "/live/u/p/101_0.ts" in paths }
+        assertTrue(paths.indexOf("/live/u/p/101.m3u8") < paths.indexOf("/live/u/p/101_0.ts"))
         val quality = a.findViewById<TextView>(R.id.btn_quality_player)
         assertEquals(View.VISIBLE, quality.visibility)
         assertEquals("HD", quality.text.toString())
