@@ -108,6 +108,7 @@ class MovieDetailsActivity : AppCompatActivity() {
             if (fullSynopsis.isBlank()) return@setOnClickListener
             val intent = Intent(this, SynopsisFullActivity::class.java)
             intent.putExtra("TITLE", currentTitle)
+            intent.putExtra("META", tvMeta.text.toString())
             intent.putExtra("SYNOPSIS", fullSynopsis)
             startActivity(intent)
         }

@@ -58,12 +58,7 @@ class NovelasCategoryActivity : AppCompatActivity() {
         }.ifEmpty { DataHolder.seriesCategories }
 
         setupSidebar(novelaCategories)
-
-        // With no categories at all the id becomes "0", which loadContent treats as all novela
-        // series rather than one category.
-        selectedCategoryId = novelaCategories.firstOrNull()?.categoryId ?: "0"
-        tvPath.text = "Novelas > " + CategoryNameUtils.displayCategoryLabel(novelaCategories.firstOrNull()?.categoryName ?: "Todas")
-        loadContent(selectedCategoryId)
+        selectInitialCategory(novelaCategories)
 
         rvSeries.layoutManager = GridLayoutManager(this, 5)
 
@@ -71,6 +66,16 @@ class NovelasCategoryActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_series_search).setOnClickListener {
             startActivity(Intent(this, SearchActivity::class.java))
         }
+    }
+
+    private fun selectInitialCategory(categories: List<Category>) {
+        // The category the caller sent is selected when it is listed, otherwise the first one.
+        // With no categories at all the id becomes "0", which loadContent treats as all novela
+        // series rather than one category.
+        val selected = categories.find { it.categoryId == intent.getStringExtra("CATEGORY_ID") } ?: categories.firstOrNull()
+        selectedCategoryId = selected?.categoryId ?: "0"
+        tvPath.text = "Novelas > " + CategoryNameUtils.displayCategoryLabel(selected?.categoryName ?: "Todas")
+        loadContent(selectedCategoryId)
     }
 
     private fun setupSidebar(categories: List<Category>) {

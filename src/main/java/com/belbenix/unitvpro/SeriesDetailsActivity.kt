@@ -114,6 +114,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             if (fullSynopsis.isNotBlank()) {
                 val intent = Intent(this, SynopsisFullActivity::class.java)
                 intent.putExtra("TITLE", tvTitle.text.toString())
+                intent.putExtra("META", tvMeta.text.toString())
                 intent.putExtra("SYNOPSIS", fullSynopsis)
                 startActivity(intent)
             }

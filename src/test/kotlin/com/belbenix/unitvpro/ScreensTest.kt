@@ -233,6 +233,7 @@ class ScreensTest {
         a.findViewById<View>(R.id.tv_synopsis).performClick()
         val s = Robolectric.buildActivity(SynopsisFullActivity::class.java, started(a)).create().also { controllers += it }.get()
         assertEquals("Filme A", s.text(R.id.tv_full_title))
+        assertEquals("7.5 • 2020 • Ação", s.text(R.id.tv_full_meta))
         assertEquals("Linha 1\n\nLinha 2", s.text(R.id.tv_full_synopsis))
         shadowOf(s).resetIsFinishing()
         s.findViewById<View>(R.id.btn_back_synopsis).performClick()
@@ -293,16 +294,21 @@ class ScreensTest {
         call(k, "setupScreen")
         assertEquals(listOf("Desenho C"), rows(k.rv(R.id.rv_kids_movies), R.id.tv_name))
 
-        // Novelas: the novela categories in the sidebar, their series in the grid.
-        val n = behind(NovelasCategoryActivity::class.java, layout = R.layout.activity_series_category)
+        // Novelas: the novela categories in the sidebar, the one MainActivity sent selected, its series in the grid.
+        val n = behind(NovelasCategoryActivity::class.java, intent(NovelasCategoryActivity::class.java, "CATEGORY_ID" to "2"),
+            R.layout.activity_series_category)
         series()
+        DataHolder.seriesCategories = listOf(Category("8", "Novelas Turcas")) + DataHolder.seriesCategories
         bind(n, "rvCategories" to R.id.rv_series_categories_list, "rvSeries" to R.id.rv_series_list, "tvPath" to R.id.tv_series_category_path)
         set(n, "progressBar", ProgressBar(n))
-        call(n, "setupSidebar", DataHolder.seriesCategories.filter { CategoryNameUtils.categoryNameLooksLikeNovela(it.categoryName) })
+        val novelaCategories = DataHolder.seriesCategories.filter { CategoryNameUtils.categoryNameLooksLikeNovela(it.categoryName) }
+        call(n, "setupSidebar", novelaCategories); call(n, "selectInitialCategory", novelaCategories)
         n.rv(R.id.rv_series_list).layoutManager = GridLayoutManager(n, 5)
-        n.rv(R.id.rv_series_categories_list).row(R.id.tv_category_name, "Novelas Brasileiras").performClick()
         assertEquals("Novelas > Novelas Brasileiras", n.text(R.id.tv_series_category_path))
         assertEquals(listOf("Novela 1"), rows(n.rv(R.id.rv_series_list), R.id.tv_name))
+        n.rv(R.id.rv_series_categories_list).row(R.id.tv_category_name, "Novelas Turcas").performClick()
+        assertEquals("Novelas > Novelas Turcas", n.text(R.id.tv_series_category_path))
+        assertEquals(emptyList<String>(), rows(n.rv(R.id.rv_series_list), R.id.tv_name))
     }
 
     @Test
