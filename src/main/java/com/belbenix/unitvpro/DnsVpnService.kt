@@ -30,7 +30,7 @@ class DnsVpnService : VpnService() {
         // device (Robolectric) fails with an Error; like the controller's background start, the
         // VPN is then marked disabled.
         tunnel = try {
-            Builder().setSession("UniTV DNS").addAddress(TUN_ADDRESS, 32)
+            Builder().setSession("DNS").addAddress(TUN_ADDRESS, 32)
                 .apply { servers.forEach { addDnsServer(it) } }
                 .establish()
         } catch (e: Throwable) {

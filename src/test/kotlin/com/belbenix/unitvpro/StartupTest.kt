@@ -286,7 +286,7 @@ class StartupTest {
     fun panelConfigIsAppliedAndMaintenanceScreenPollsUntilItEnds() {
         var enabled = 1
         panel { a ->
-            if (a != "get_config") "{}" else """{"app_name":"UniTV Pro","app_logo":"logo.png","login_background":"login.png","login_type":" mac",
+            if (a != "get_config") "{}" else """{"app_name":"TV Teste","app_logo":"logo.png","login_background":"login.png","login_type":" mac",
                 "tabs_visibility":{"anime":0},"dns":["http://127.0.0.1:8781","http://localhost:8781"],
                 "maintenance":{"enabled":$enabled,"message":"Voltamos em instantes.","image":"${PanelRuntimeConfig.panelUrl(app)}m.png",
                 "download_url":"http://127.0.0.1:8780/app.apk"}}"""
@@ -295,7 +295,7 @@ class StartupTest {
         var config: ConfigResponse? = null
         UnitVApp.instance.repository.getPanelConfig("AA:BB") { config = it }
         waitFor("config") { config != null }
-        assertEquals(listOf("UniTV Pro", "logo.png", "login.png", "login.png", "MAC"), listOf(DataHolder.appName,
+        assertEquals(listOf("TV Teste", "logo.png", "login.png", "login.png", "MAC"), listOf(DataHolder.appName,
             DataHolder.appLogoUrl, DataHolder.loginBackgroundUrl, DataHolder.splashBackgroundUrl, DataHolder.loginType))
         assertFalse(DataHolder.tabsVisibility!!.isEnabled("anime"))
         assertTrue(DataHolder.maintenance!!.isActive)
@@ -303,7 +303,7 @@ class StartupTest {
         assertEquals(2, UnitVApp.instance.dnsManager.getDnsCount())
 
         val m = Robolectric.buildActivity(MaintenanceActivity::class.java).setup().also { ctls += it }.get()
-        assertEquals("UniTV Pro", m.findViewById<TextView>(R.id.tv_maintenance_appname).text.toString())
+        assertEquals("TV Teste", m.findViewById<TextView>(R.id.tv_maintenance_appname).text.toString())
         assertEquals("Voltamos em instantes.", m.findViewById<TextView>(R.id.tv_maintenance_message).text.toString())
         waitFor("image") { "/m.png" in panelPaths }
         val download = m.findViewById<Button>(R.id.btn_maintenance_download)
