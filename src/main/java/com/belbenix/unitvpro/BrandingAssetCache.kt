@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.FutureTarget
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 object BrandingAssetCache {
@@ -100,9 +102,10 @@ object BrandingAssetCache {
         val clean = url?.trim().orEmpty()
         if (clean.isEmpty()) return
 
+        var target: FutureTarget<File>? = null
         try {
             // The application context keeps the request from being tied to an activity lifecycle.
-            val target = Glide.with(context.applicationContext)
+            target = Glide.with(context.applicationContext)
                 .downloadOnly()
                 .load(clean)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -110,10 +113,11 @@ object BrandingAssetCache {
 
             // A timeout or load error lands in the catch below and is only logged.
             target.get(4500, TimeUnit.MILLISECONDS)
-            // Releases the request once the file is in the disk cache.
-            Glide.with(context.applicationContext).clear(target)
         } catch (t: Throwable) {
             Log.d(TAG, "Falha ao pré-carregar asset: ${t.message}")
+        } finally {
+            // Releases the request whether the file reached the disk cache, timed out or failed.
+            target?.let { Glide.with(context.applicationContext).clear(it) }
         }
     }
 }

@@ -21,6 +21,7 @@ object CategoryNameUtils {
         "XXX",
         "Onlyfans",
         "Erotico",
+        "Erótico",
     )
 
     val KIDS_VOD_CATEGORY_KEYWORDS: List<String> = listOf(

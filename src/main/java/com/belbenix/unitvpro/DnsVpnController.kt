@@ -24,7 +24,9 @@ object DnsVpnController {
     private var status: Status = Status.DISCONNECTED
 
     private val uiHandler = Handler(Looper.getMainLooper())
-    private val observers = mutableListOf<(Status) -> Unit>()
+    // Copy-on-write, so observers may be added or removed from any thread, or from a callback,
+    // while a status change is being delivered.
+    private val observers = java.util.concurrent.CopyOnWriteArrayList<(Status) -> Unit>()
 
     fun getStatus(): Status = status
 

@@ -113,7 +113,11 @@ object EpgManager {
         // Consome enquanto houver slots
         while (activeCount.get() < MAX_ACTIVE) {
             val req = queue.poll() ?: break
-            if (inFlight.contains(req.channel.streamId)) continue
+            // A second request for a channel already in flight waits for that request's result.
+            if (inFlight.contains(req.channel.streamId)) {
+                pendingCallbacks.getOrPut(req.channel.streamId) { mutableListOf() }.add(req.onResult)
+                continue
+            }
 
             // Verifica cache antes de ir à rede
             val cached = getCachedEpg(req.channel.streamId)

@@ -91,10 +91,10 @@ class FutebolActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         pendingIo?.cancel(true)
-        // On rotation the executor and the client stay alive, because the old instance's queued
-        // work may still finish. Only a real finish shuts them down.
+        // The executor is this instance's own, so it always stops. The client is shared, so on
+        // rotation its calls may still finish; only a real finish cancels them.
+        io.shutdownNow()
         if (!isChangingConfigurations) {
-            io.shutdownNow()
             FootballCacheManager.http.dispatcher.cancelAll()
         }
     }
@@ -360,14 +360,16 @@ class FutebolActivity : AppCompatActivity() {
 
         // Separators split a hint such as "Canal A / Canal B" into aliases. Fragments shorter than
         // 3 characters are dropped to avoid matching almost any name.
-        val aliases = normalizedHint.split(",", "/", "|", "+", " e ")
+        val aliases = hint.split(",", "/", "|", "+", " e ", ignoreCase = true)
             .map { normalizeName(it) }
             .filter { it.length >= 3 }
 
         // Scoring only picks the best candidate. The takeIf below still rejects a winner that
         // scored through the count branch alone, so a stream with no real containment match is
-        // never returned.
+        // never returned. Stream names that normalize to under 3 characters, like the aliases, are
+        // left out, since an empty name is contained in every hint.
         return DataHolder.liveStreams
+            .filter { normalizeName(it.name).length >= 3 }
             .maxByOrNull { stream ->
                 val n = normalizeName(stream.name)
                 when {

@@ -6,14 +6,17 @@ object LiveChannelGrouping {
 
     /**
      * Strips one trailing quality tag, optionally bracketed or dash-prefixed, e.g. "News [FHD]"
-     * becomes "News".
+     * becomes "News". The tag starts a word, so "World" keeps its "LD".
      */
     private val suffixRegex = Regex(
-        """\s*([\[\(\-])?\s*(4K|UHD|FHD|FULLHD|HD|SD|LD|1080P|720P|480P|360P|H265|H264|HEVC)\s*([\]\)])?\s*$""",
+        """\s*([\[\(\-])?\s*\b(4K|UHD|FHD|FULLHD|HD|SD|LD|1080P|720P|480P|360P|H265|H264|HEVC)\s*([\]\)])?\s*$""",
         RegexOption.IGNORE_CASE
     )
 
     private val multiSpace = Regex("""\s+""")
+
+    // SD and LD count only as words of their own, not inside names such as "Gold" or "Tuesday".
+    private val sdOrLdWord = Regex("""\b(SD|LD)\b""")
 
     fun buildRows(
         channels: List<LiveStream>,
@@ -83,7 +86,7 @@ object LiveChannelGrouping {
             // into "FHD".
             upper.contains("4K") || upper.contains("UHD") || upper.contains("FULLHD") || upper.contains("FHD") || upper.contains("1080P") -> "FHD"
             upper.contains("HD") || upper.contains("720P") -> "HD"
-            upper.contains("SD") || upper.contains("480P") || upper.contains("360P") || upper.contains("LD") -> "SD"
+            sdOrLdWord.containsMatchIn(upper) || upper.contains("480P") || upper.contains("360P") -> "SD"
             else -> null
         }
     }

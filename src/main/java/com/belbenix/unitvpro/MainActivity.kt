@@ -232,6 +232,8 @@ class MainActivity : AppCompatActivity() {
         // can start it again.
         panelRefreshRunnable?.let { handler.removeCallbacks(it) }
         panelFastSyncStarted = false
+        // Recorded so onResume can tell whether grouping was switched while the app was away.
+        groupingEnabledOnPause = ChannelGroupingManager.isGroupingEnabled(this)
     }
 
     override fun onResume() {

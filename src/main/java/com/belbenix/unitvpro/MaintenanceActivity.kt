@@ -1,5 +1,6 @@
 package com.belbenix.unitvpro
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -17,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions
 
 class MaintenanceActivity : AppCompatActivity() {
     private val repository = UnitVApp.instance.repository
+    private val h = Handler(Looper.getMainLooper())
     /**
      * Back press is swallowed so the user cannot leave maintenance mode except through the recheck
      * below.
@@ -27,7 +29,6 @@ class MaintenanceActivity : AppCompatActivity() {
         ImmersiveUiHelper.apply(this)
         setContentView(R.layout.activity_maintenance)
         applyMaintenanceData()
-        val h = Handler(Looper.getMainLooper())
         val check = object : Runnable {
             override fun run() {
                 repository.getPanelConfig { config ->
@@ -50,6 +51,11 @@ class MaintenanceActivity : AppCompatActivity() {
         // The first check waits a full minute, since the maintenance data was just loaded.
         h.postDelayed(check, 60000L)
     }
+    // Polling ends with the screen, so a finished instance neither leaks nor opens splash again.
+    override fun onDestroy() {
+        super.onDestroy()
+        h.removeCallbacksAndMessages(null)
+    }
     private fun applyMaintenanceData() {
         val info = DataHolder.maintenance
         val tvMsg = findViewById<TextView>(R.id.tv_maintenance_message)
@@ -68,7 +74,10 @@ class MaintenanceActivity : AppCompatActivity() {
         // The download button only appears when a non-blank URL exists.
         if (!dl.isNullOrEmpty()) {
             btnDownload.visibility = View.VISIBLE
-            btnDownload.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dl))) }
+            // With no app on the device to open the link, the click does nothing.
+            btnDownload.setOnClickListener {
+                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dl))) } catch (_: ActivityNotFoundException) {}
+            }
         } else btnDownload.visibility = View.GONE
     }
 }

@@ -232,9 +232,10 @@ class MovieDetailsActivity : AppCompatActivity() {
     }
 
     private fun normalizeSynopsis(raw: String?): String {
-        // Carriage returns become newlines, so "\r\n" turns into two newlines. Runs of three or
+        // A "\r\n" pair and a lone carriage return each become one newline. Runs of three or
         // more are then folded to one blank line.
         val clean = raw
+            ?.replace("\r\n", "\n")
             ?.replace("\r", "\n")
             ?.replace(Regex("\n{3,}"), "\n\n")
             ?.trim()
@@ -274,7 +275,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         val safeName = name.orEmpty()
         // Names are matched case-insensitively as substrings, so any title that contains one of
         // these words is excluded.
-        val keywords = listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico")
+        val keywords = listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico", "Erótico")
         if (keywords.any { safeName.contains(it, ignoreCase = true) }) return true
 
         // Series categories are searched too. A category id with no known category counts as not

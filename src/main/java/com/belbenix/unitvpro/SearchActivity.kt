@@ -223,7 +223,7 @@ class SearchActivity : AppCompatActivity() {
      * name counts as adult. The category is looked up across live, movie and series categories.
      */
     private fun isAdultContent(name: String, categoryId: String?): Boolean {
-        val adultKeywords = listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico")
+        val adultKeywords = listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico", "Erótico")
         if (adultKeywords.any { name.contains(it, ignoreCase = true) }) return true
         
         if (categoryId != null) {

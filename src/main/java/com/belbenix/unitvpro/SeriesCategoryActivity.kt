@@ -43,6 +43,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
     private var seriesShownCount = 0
     private val seriesPageSize = 60
     private var seriesLoadToken = 0
+    private var passwordDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,8 +110,9 @@ class SeriesCategoryActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // The adapter is unset when onCreate returned early after a failed license check. Without
-        // this guard, onResume would touch uninitialized views.
-        if (::seriesAdapter.isInitialized) {
+        // this guard, onResume would touch uninitialized views. While the password dialog is up,
+        // nothing loads: the restricted list waits for the right password.
+        if (::seriesAdapter.isInitialized && passwordDialog?.isShowing != true) {
             loadSeriesForCategory(selectedCategoryId, requestGridFocus = false)
         }
     }
@@ -199,6 +201,9 @@ class SeriesCategoryActivity : AppCompatActivity() {
     }
 
     private fun loadSeriesForCategory(categoryId: String, requestGridFocus: Boolean) {
+        // Every load advances the token, so a network result of an older request is dropped once
+        // any newer load has started.
+        val token = ++seriesLoadToken
         // Progress percentages are cleared on every load. Only the continue-watching branch
         // refills them, so other lists never show progress bars.
         continuePercentBySeriesId.clear()
@@ -238,8 +243,6 @@ class SeriesCategoryActivity : AppCompatActivity() {
             return
         }
 
-        // Results of an older request are dropped once a newer load has started.
-        val token = ++seriesLoadToken
         progressBar.visibility = View.VISIBLE
         repository.loadSeries(dns, user, pass, categoryId) { result ->
             runOnUiThread {
@@ -321,7 +324,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
         builder.setOnCancelListener {
             onCancel?.invoke()
         }
-        builder.show()
+        passwordDialog = builder.show()
     }
 
     inner class SeriesCategorySidebarAdapter(

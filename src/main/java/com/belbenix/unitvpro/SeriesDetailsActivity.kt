@@ -380,12 +380,13 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     private fun normalizeSynopsis(raw: String?): String {
         val cleaned = raw
+            ?.replace("\r\n", "\n")
             ?.replace("\r", "\n")
             ?.replace(Regex("\n{3,}"), "\n\n")
             ?.trim()
             .orEmpty()
-        // Carriage returns become newlines and runs of three or more newlines collapse to one
-        // blank line; empty text gets a placeholder.
+        // CRLF pairs and lone carriage returns become newlines and runs of three or more newlines
+        // collapse to one blank line; empty text gets a placeholder.
         return if (cleaned.isBlank()) "Sem sinopse disponível." else cleaned
     }
 
@@ -434,7 +435,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     private fun isAdultContent(name: String?, categoryId: String?): Boolean {
         val n = name.orEmpty()
-        if (listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico").any { n.contains(it, true) }) return true
+        if (listOf("Adulto", "Adultos", "XXX", "Onlyfans", "Erotico", "Erótico").any { n.contains(it, true) }) return true
         // A name matching one of the keywords, case-insensitively, is adult; otherwise the
         // category name decides, and an unknown category counts as not adult.
         val cat = categoryId?.let { id -> DataHolder.seriesCategories.firstOrNull { it.categoryId == id } } ?: return false

@@ -220,7 +220,7 @@ object ShowcaseIndexer {
     }
 
     /**
-     * The series id goes into streamId, and contentType "series" tells it apart from movie ids.
+     * The series id goes into itemId, and itemType "series" tells it apart from movie ids.
      */
     private fun SeriesStream.toCard() = ShowcaseDatabase.ShowcaseCard(
         itemId = seriesId, name = name,

@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -239,11 +240,13 @@ class SplashActivity : AppCompatActivity() {
                     if (current >= total && !navigated) {
                         DataHolder.isDataLoaded = true; navigateToMain()
                         BrandingAssetCache.preloadAppAssets(applicationContext) { }
-                        lifecycleScope.launch(Dispatchers.IO) {
-                            try { ShowcaseIndexer.indexAllAsync(this@SplashActivity) } catch (_: Throwable) {}
+                        // Not the activity's scope: the activity finishes right after navigating,
+                        // and the 8 s wait below must outlive it.
+                        CoroutineScope(Dispatchers.IO).launch {
+                            try { ShowcaseIndexer.indexAllAsync(applicationContext) } catch (_: Throwable) {}
                             // The football preload waits 8 s so it does not compete with the
                             // showcase indexing started just before it.
-                            delay(8000); try { FootballCacheManager.preload(this@SplashActivity) } catch (_: Throwable) {}
+                            delay(8000); try { FootballCacheManager.preload(applicationContext) } catch (_: Throwable) {}
                         }
                     }
                 }

@@ -89,6 +89,10 @@ class RulesTest {
         ChannelGroupingManager.setGroupingEnabled(ctx, false)
         assertEquals(channels.map { it.name }, ChannelGroupingManager.groupChannels(channels, ctx).map { it.baseName })
         assertEquals(listOf(row), ChannelGroupingManager.getVariantsForChannel(row, channels, ctx))
+
+        // The row builder strips a quality tag, not the end of a word that looks like one.
+        assertEquals("Discovery World", LiveChannelGrouping.normalizeBaseName("Discovery World"))
+        assertEquals("Discovery World", LiveChannelGrouping.normalizeBaseName("Discovery World [SD]"))
     }
 
     @Test
@@ -113,6 +117,7 @@ class RulesTest {
         assertTrue(CategoryNameUtils.isAdultCategoryName("» ADULTOS +18"))
         assertTrue(CategoryNameUtils.isAdultCategoryName("\uFEFF▶ XXX"))
         assertTrue(CategoryNameUtils.isAdultCategoryName("Canais | OnlyFans"))
+        assertTrue(CategoryNameUtils.isAdultCategoryName("Filmes Eróticos"))
         assertFalse(CategoryNameUtils.isAdultCategoryName("> Filmes de Ação"))
         assertFalse(CategoryNameUtils.isAdultCategoryName("Documentários"))
 
@@ -238,6 +243,25 @@ class RulesTest {
         assertSame(e, again)
         assertEquals(1, server.requestCount)
         server.shutdown()
+
+        // With every slot busy, two asks for one channel wait in the queue; both callers get its programme.
+        val gate = java.util.concurrent.CountDownLatch(1)
+        val slow = MockWebServer()
+        slow.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                gate.await(5, TimeUnit.SECONDS)
+                return MockResponse().setBody("""{"epg_listings":[${listing("Jornal", now - 900, now + 900)}]}""")
+            }
+        }
+        slow.start()
+        val url = slow.url("/").toString()
+        (1..4).forEach { EpgManager.fetchEpgAsync(ch("Busy $it", 9110 + it), url, "u", "p") {} }
+        val answers = java.util.concurrent.CopyOnWriteArrayList<String?>()
+        repeat(2) { EpgManager.fetchEpgAsync(ch("Queued", 9120), url, "u", "p") { answers += it?.currentProgram } }
+        gate.countDown()
+        await { answers.takeIf { it.size == 2 } }
+        assertEquals(listOf("Jornal", "Jornal"), answers)
+        slow.shutdown()
     }
 
     @Test

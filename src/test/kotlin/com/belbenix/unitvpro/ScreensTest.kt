@@ -244,7 +244,8 @@ class ScreensTest {
     fun job21_categoryBrowsersForSeriesMoviesKidsAndNovelas() {
         // Series: paging by 60, favourites, continue watching, adult PIN.
         fun series() {
-            DataHolder.seriesCategories = listOf(Category("1", "Drama"), Category("2", "Novelas Brasileiras"), Category("9", "Adultos XXX"))
+            DataHolder.seriesCategories = listOf(Category("1", "Drama"), Category("2", "Novelas Brasileiras"), Category("9", "Adultos XXX"),
+                Category("3", "Remotas"))
             DataHolder.allSeries = (1..70).map { SeriesStream("Drama $it", it, null, "1") } +
                 SeriesStream("Novela 1", 201, null, "2") + SeriesStream("Hot 1", 901, null, "9")
         }
@@ -261,12 +262,22 @@ class ScreensTest {
         call(s, "loadSeriesForCategory", "1", false)
         assertEquals("Séries > Drama", s.text(R.id.tv_series_category_path))
         val side = s.rv(R.id.rv_series_categories_list)
-        assertEquals(listOf("Todos", "Drama", "Novelas Brasileiras", "Adultos XXX", "Favoritos", "Continuar assistindo"),
+        assertEquals(listOf("Todos", "Drama", "Novelas Brasileiras", "Adultos XXX", "Remotas", "Favoritos", "Continuar assistindo"),
             rows(side, R.id.tv_sidebar_category))
         assertEquals(60, grid.adapter?.itemCount)
         grid.scrollToPosition(59); idle(20)
         assertEquals(70, grid.adapter?.itemCount)
         side.row(R.id.tv_sidebar_category, "Favoritos").performClick()
+        assertEquals(listOf("Drama 3"), rows(grid, R.id.tv_name))
+        // A category with no local series loads from the server; a pick made meanwhile keeps the grid.
+        xtream = mapOf("get_series" to """[{"name":"Remota 1","series_id":301,"category_id":"3"}]""")
+        set(s, "dns", dns); set(s, "user", "u"); set(s, "pass", "p")
+        val asked = servers[0].requestCount
+        val remote = side.row(R.id.tv_sidebar_category, "Remotas")
+        val favourites = side.row(R.id.tv_sidebar_category, "Favoritos")
+        remote.performClick(); favourites.performClick()
+        waitFor("series request") { servers[0].requestCount > asked }
+        Thread.sleep(300); idle()
         assertEquals(listOf("Drama 3"), rows(grid, R.id.tv_name))
         side.row(R.id.tv_sidebar_category, "Continuar assistindo").performClick()
         assertEquals(listOf("Drama 5"), rows(grid, R.id.tv_name))
@@ -277,6 +288,24 @@ class ScreensTest {
         pin.click(DialogInterface.BUTTON_POSITIVE)
         assertEquals("Séries > Adultos XXX", s.text(R.id.tv_series_category_path))
         assertEquals(listOf("Hot 1"), rows(grid, R.id.tv_name))
+
+        // Opened on the restricted category (as onCreate does it): nothing shows, on resume either, before the PIN.
+        val r = behind(SeriesCategoryActivity::class.java, intent(SeriesCategoryActivity::class.java, "CATEGORY_ID" to "9"),
+            R.layout.activity_series_category)
+        series()
+        bind(r, "rvCategories" to R.id.rv_series_categories_list, "rvSeries" to R.id.rv_series_list, "tvPath" to R.id.tv_series_category_path)
+        set(r, "progressBar", ProgressBar(r))
+        set(r, "selectedCategoryId", "9")
+        call(r, "setupSeriesGrid"); call(r, "setupCategories", call(r, "buildSidebarCategories"))
+        call(r, "showPasswordDialog", { call(r, "loadSeriesForCategory", "9", false) }, { r.finish() })
+        val restricted = r.rv(R.id.rv_series_list)
+        controllers.last().start() // the guard clears the session here, so the catalogue is filled in again
+        series(); controllers.last().resume()
+        assertEquals(0, restricted.adapter?.itemCount)
+        val restrictedPin = latest() as AlertDialog
+        edits(restrictedPin.window!!.decorView).single().setText("0000")
+        restrictedPin.click(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("Hot 1"), rows(restricted, R.id.tv_name))
 
         // Movies: "0" lists every movie outside the adult categories; a pick opens the details.
         val m = behind(MovieCategoryActivity::class.java, intent(MovieCategoryActivity::class.java, "CATEGORY_ID" to "0", "CATEGORY_NAME" to "Todos"))
@@ -424,7 +453,9 @@ class ScreensTest {
             }
         }
         val a = behind(FutebolActivity::class.java, layout = R.layout.activity_futebol)
-        DataHolder.liveStreams = listOf(LiveStream("ESPN HD", 101, null, categoryId = "10"), LiveStream("SporTV", 103, null, categoryId = "10"))
+        // A divider whose name has no letters is no match for any game.
+        DataHolder.liveStreams = listOf(LiveStream("-----", 100, null, categoryId = "10"),
+            LiveStream("ESPN HD", 101, null, categoryId = "10"), LiveStream("SporTV", 103, null, categoryId = "10"))
         bind(a, "rvJogos" to R.id.rv_jogos, "progressBar" to R.id.pb_futebol, "tvEmpty" to R.id.tv_futebol_empty,
             "tvToday" to R.id.tv_futebol_today, "notificationBadge" to R.id.notification_badge)
         call(a, "setupRecyclerView")
@@ -450,6 +481,9 @@ class ScreensTest {
         assertEquals(MainActivity::class.java.name, open.component?.className)
         assertEquals(101, open.getIntExtra(MainActivity.EXTRA_OPEN_CHANNEL_ID, -1))
         assertEquals("10", open.getStringExtra(MainActivity.EXTRA_OPEN_CATEGORY_ID))
+
+        // A hint naming several channels matches any one of them.
+        assertEquals(101, (call(a, "findChannelForGame", Jogo(canal = "Premiere / ESPN")) as LiveStream?)?.streamId)
 
         rv.getChildAt(0).performClick()
         latest().findViewById<View>(R.id.btn_dialog_watch).performClick()

@@ -310,6 +310,10 @@ class StartupTest {
         assertEquals(View.VISIBLE, download.visibility)
         download.performClick()
         assertEquals("http://127.0.0.1:8780/app.apk", shadowOf(m).nextStartedActivity.dataString)
+        // On a device with no app to open the link, the click leaves the screen up.
+        shadowOf(app).checkActivities(true)
+        download.performClick()
+        shadowOf(app).checkActivities(false)
 
         // Every minute the panel is asked again; Splash opens once maintenance is over.
         val polls = { panelPaths.count { "get_config" in it } }
@@ -319,6 +323,12 @@ class StartupTest {
         idle(60_000); waitFor("Splash") { started(m) != null }
         assertEquals(SplashActivity::class.java.name, opened(m))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, started(m)!!.flags)
+
+        // The finished screen polls no more.
+        ctls.last().pause().stop().destroy()
+        val asked = polls()
+        idle(120_000); Thread.sleep(300); idle()
+        assertEquals(asked, polls())
     }
 
     @Test
