@@ -81,7 +81,7 @@ object LiveChannelGrouping {
     fun detectQuality(name: String): String? {
         val upper = name.uppercase(Locale.getDefault())
         return when {
-            // Order matters because each check is a plain substring test: "FHD" and "UHD" contain
+            // Order matters because the HD checks are plain substring tests: "FHD" and "UHD" contain
             // "HD", so the full-HD checks must run before the "HD" branch. 4K and UHD are folded
             // into "FHD".
             upper.contains("4K") || upper.contains("UHD") || upper.contains("FULLHD") || upper.contains("FHD") || upper.contains("1080P") -> "FHD"
