@@ -249,16 +249,20 @@ class ScreensTest {
             DataHolder.allSeries = (1..70).map { SeriesStream("Drama $it", it, null, "1") } +
                 SeriesStream("Novela 1", 201, null, "2") + SeriesStream("Hot 1", 901, null, "9")
         }
-        val s = behind(SeriesCategoryActivity::class.java, intent(SeriesCategoryActivity::class.java, "CATEGORY_ID" to "1"),
-            R.layout.activity_series_category)
-        series()
+        /** The screen opened on [id], set up as onCreate sets it up after the check, up to the first load. */
+        fun seriesScreen(id: String) = behind(SeriesCategoryActivity::class.java, intent(SeriesCategoryActivity::class.java, "CATEGORY_ID" to id),
+            R.layout.activity_series_category).also { a ->
+            series()
+            bind(a, "rvCategories" to R.id.rv_series_categories_list, "rvSeries" to R.id.rv_series_list, "tvPath" to R.id.tv_series_category_path)
+            val grid = a.rv(R.id.rv_series_list)
+            set(a, "progressBar", ProgressBar(a).apply { visibility = View.GONE; (grid.parent as ViewGroup).addView(this) })
+            set(a, "selectedCategoryId", id)
+            call(a, "setupSeriesGrid"); call(a, "setupCategories", call(a, "buildSidebarCategories")); call(a, "updatePathForCategory", id)
+        }
+        val s = seriesScreen("1")
         HistoryManager.toggleFavorite(app, HistoryItem(3, "Drama 3", null, ContentType.SERIES))
         PlaybackProgressStore.saveMs(app, PlaybackProgressStore.seriesEpisodeKey(5, "55"), 300_000, 600_000)
-        bind(s, "rvCategories" to R.id.rv_series_categories_list, "rvSeries" to R.id.rv_series_list, "tvPath" to R.id.tv_series_category_path)
         val grid = s.rv(R.id.rv_series_list)
-        set(s, "progressBar", ProgressBar(s).apply { visibility = View.GONE; (grid.parent as ViewGroup).addView(this) })
-        set(s, "selectedCategoryId", "1")
-        call(s, "setupSeriesGrid"); call(s, "setupCategories", call(s, "buildSidebarCategories")); call(s, "updatePathForCategory", "1")
         call(s, "loadSeriesForCategory", "1", false)
         assertEquals("Séries > Drama", s.text(R.id.tv_series_category_path))
         val side = s.rv(R.id.rv_series_categories_list)
@@ -290,13 +294,7 @@ class ScreensTest {
         assertEquals(listOf("Hot 1"), rows(grid, R.id.tv_name))
 
         // Opened on the restricted category (as onCreate does it): nothing shows, on resume either, before the PIN.
-        val r = behind(SeriesCategoryActivity::class.java, intent(SeriesCategoryActivity::class.java, "CATEGORY_ID" to "9"),
-            R.layout.activity_series_category)
-        series()
-        bind(r, "rvCategories" to R.id.rv_series_categories_list, "rvSeries" to R.id.rv_series_list, "tvPath" to R.id.tv_series_category_path)
-        set(r, "progressBar", ProgressBar(r))
-        set(r, "selectedCategoryId", "9")
-        call(r, "setupSeriesGrid"); call(r, "setupCategories", call(r, "buildSidebarCategories"))
+        val r = seriesScreen("9")
         call(r, "showPasswordDialog", { call(r, "loadSeriesForCategory", "9", false) }, { r.finish() })
         val restricted = r.rv(R.id.rv_series_list)
         controllers.last().start() // the guard clears the session here, so the catalogue is filled in again
