@@ -1,7 +1,6 @@
 package com.belbenix.unitvpro
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Groups channels that represent the same broadcaster but a different quality.

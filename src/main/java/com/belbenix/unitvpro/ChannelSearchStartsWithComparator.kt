@@ -1,7 +1,5 @@
 package com.belbenix.unitvpro
 
-import kotlin.comparisons.compareValues
-
 class ChannelSearchStartsWithComparator(private val query: String) : Comparator<Pair<LiveStream, String>> {
     override fun compare(a: Pair<LiveStream, String>, b: Pair<LiveStream, String>): Int {
         val aStarts = a.second.startsWith(query)

@@ -1,7 +1,5 @@
 package com.belbenix.unitvpro
 
-import kotlin.comparisons.compareValues
-
 class ChannelSearchThenByLengthComparator(
     private val comparator: Comparator<Pair<LiveStream, String>>,
 ) : Comparator<Pair<LiveStream, String>> {

@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
 
     private var lastTime = 0L
     private var lastTotalRxBytes = 0L
-    private lateinit var btnQuality: android.widget.TextView
+    private lateinit var btnQuality: TextView
     /**
      * Set when a channel plays in the preview. The preview tap, favorite and guide actions read it
      * and do nothing while it is null.
@@ -283,20 +283,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (activeTabId == R.id.tab_live) {
             // Left and right inside the channel list both move focus to the player's action
             // buttons instead of the list's own handling.
             val channelListFocused = rvChannels.visibility == View.VISIBLE && isFocusInside(rvChannels)
-            if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT && channelListFocused) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && channelListFocused) {
                 focusLivePlayerActionButton()
                 return true
             }
-            if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT && channelListFocused) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && channelListFocused) {
                 focusLivePlayerActionButton()
                 return true
             }
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // On the live tab, Back from the channel list reopens the category picker; from
                 // anywhere else it asks to exit.
                 if (channelListFocused) {
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                 showExitConfirmDialog()
                 return true
             }
-        } else if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             showExitConfirmDialog()
             return true
         }
@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity() {
         val card = findViewById<View>(cardId) ?: return
         val title = findViewById<TextView>(titleId) ?: return
         title.setSingleLine(true)
-        title.ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+        title.ellipsize = TextUtils.TruncateAt.MARQUEE
         // -1 repeats the marquee indefinitely.
         title.marqueeRepeatLimit = -1
         title.setHorizontallyScrolling(true)
@@ -419,28 +419,28 @@ class MainActivity : AppCompatActivity() {
             isFocusable = false
             // The card and its containers stay non-focusable; FOCUS_AFTER_DESCENDANTS lets D-pad
             // focus reach the buttons inside them.
-            descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+            descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
         val title = TextView(this).apply {
             text = "Deseja sair do app?"
             setTextColor(Color.WHITE)
             textSize = 18f
             setTypeface(typeface, android.graphics.Typeface.BOLD)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             isFocusable = false
         }
         val subtitle = TextView(this).apply {
             text = "Confirme para fechar o UNITV PREMIUM."
             setTextColor(Color.parseColor("#BDBDBD"))
             textSize = 13f
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(0, 14, 0, 24)
             isFocusable = false
         }
         val buttons = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             isFocusable = false
-            descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+            descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
         // Focus wraps between the two buttons so D-pad navigation never leaves the dialog.
         val btnCancel = Button(this).apply {
@@ -481,9 +481,9 @@ class MainActivity : AppCompatActivity() {
         // For example, 1280px wide at density 2 gives 588 against a 640 minimum, so the card is
         // 640px; at 1920px it is 883px.
         val dialogRoot = android.widget.FrameLayout(this).apply {
-            setBackgroundColor(android.graphics.Color.TRANSPARENT)
+            setBackgroundColor(Color.TRANSPARENT)
             isFocusable = false
-            descendantFocusability = android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS
+            descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
             // Card width: 46% of the screen, but never narrower than 320dp.
             addView(
                 dialogView,
@@ -526,20 +526,20 @@ class MainActivity : AppCompatActivity() {
     private lateinit var etChannelSearch: EditText
     private lateinit var categoryContainer: LinearLayout
     private lateinit var mainGrid: LinearLayout
-    private lateinit var moviesGrid: android.view.View
-    private lateinit var seriesGrid: android.view.View
-    private lateinit var novelasGrid: android.view.View
-    private lateinit var animeGrid: android.view.View
-    private lateinit var kidsGrid: android.view.View
+    private lateinit var moviesGrid: View
+    private lateinit var seriesGrid: View
+    private lateinit var novelasGrid: View
+    private lateinit var animeGrid: View
+    private lateinit var kidsGrid: View
     private lateinit var tvLayout: ConstraintLayout
     private lateinit var tvLoadingSpeed: TextView
-    private lateinit var notificationBadge: android.view.View
-    private lateinit var tabLoadingOverlay: android.view.View
+    private lateinit var notificationBadge: View
+    private lateinit var tabLoadingOverlay: View
     
     // Player Overlays
     private lateinit var tvChannelNameEPG: TextView
     private lateinit var tvCurrentProgramPlayer: TextView
-    private lateinit var epgProgressBarMain: android.view.View
+    private lateinit var epgProgressBarMain: View
     
     // Banner/Carousel views
     private lateinit var ivBanner: ImageView
@@ -594,7 +594,7 @@ class MainActivity : AppCompatActivity() {
     
     
     /** Indicador de carregamento exibido sobre o player durante o buffering. */
-    private lateinit var playerLoading: android.view.View
+    private lateinit var playerLoading: View
 
 
     /**
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity() {
         bannerDots = findViewById(R.id.banner_dots)
         
         // Movie genre buttons
-        findViewById<android.view.View>(R.id.btn_genre).setOnClickListener {
+        findViewById<View>(R.id.btn_genre).setOnClickListener {
             val intent = Intent(this, MovieCategoryActivity::class.java)
             // "0" is the ID these screens receive when no specific category is chosen. The genre,
             // "all" and unmatched-keyword buttons all send it.
@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("CATEGORY_NAME", "Categorias")
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.btn_2026).setOnClickListener {
+        findViewById<View>(R.id.btn_2026).setOnClickListener {
             // Picks the first VOD category whose name holds either keyword. If none matches, the
             // screen opens with ID "0" and the fallback title, the same ID the "Categorias" button
             // passes.
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("CATEGORY_NAME", cat?.categoryName ?: "Lançamentos")
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.btn_cinema).setOnClickListener {
+        findViewById<View>(R.id.btn_cinema).setOnClickListener {
             // Matching is by name keyword, not by a fixed ID, so the chosen category follows
             // whatever names the loaded list carries. If DataHolder.vodCategories is still empty,
             // find returns null and the "0" fallback is used.
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(intent)
         }
         // "All" button, opened through the parental lock dialog
-        findViewById<android.view.View>(R.id.btn_all).setOnClickListener {
+        findViewById<View>(R.id.btn_all).setOnClickListener {
             // The category screen starts only from the callback passed to the dialog. Moving
             // startActivity outside the lambda would open every category without passing the lock.
             showParentalLockDialog {
@@ -715,7 +715,7 @@ class MainActivity : AppCompatActivity() {
         tvKidsRect2Title = findViewById(R.id.tv_kids_rect2_title)
         
         // Kids card category button - launches KidsCategoryActivity
-        findViewById<android.view.View>(R.id.card_kids_category).setOnClickListener {
+        findViewById<View>(R.id.card_kids_category).setOnClickListener {
             startActivity(Intent(this, KidsCategoryActivity::class.java))
         }
         
@@ -736,13 +736,13 @@ class MainActivity : AppCompatActivity() {
         tvNovelasPoster2Title = findViewById(R.id.tv_novelas_poster2_title)
         
         // Series genre buttons
-        findViewById<android.view.View>(R.id.btn_series_genre).setOnClickListener {
+        findViewById<View>(R.id.btn_series_genre).setOnClickListener {
             val intent = Intent(this, SeriesCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", "0")
             intent.putExtra("CATEGORY_NAME", "Categorias")
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.btn_series_national).setOnClickListener {
+        findViewById<View>(R.id.btn_series_national).setOnClickListener {
             // Series buttons search DataHolder.seriesCategories rather than the VOD list. Each one
             // takes the first name match in list order, so with duplicate matches the earlier
             // entry wins.
@@ -752,14 +752,14 @@ class MainActivity : AppCompatActivity() {
             intent.putExtra("CATEGORY_NAME", cat?.categoryName ?: "Novelas")
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.btn_series_air).setOnClickListener {
+        findViewById<View>(R.id.btn_series_air).setOnClickListener {
             val cat = DataHolder.seriesCategories.find { CategoryNameUtils.categoryContainsKeyword(it.categoryName, "Netflix") }
             val intent = Intent(this, SeriesCategoryActivity::class.java)
             intent.putExtra("CATEGORY_ID", cat?.categoryId ?: "0")
             intent.putExtra("CATEGORY_NAME", cat?.categoryName ?: "Netflix")
             startActivity(intent)
         }
-        findViewById<android.view.View>(R.id.btn_series_top).setOnClickListener {
+        findViewById<View>(R.id.btn_series_top).setOnClickListener {
             // Either "Dorama" or "Coreano" is enough for a match. "Doramas" is only the label
             // shown when neither keyword is found.
             val cat = DataHolder.seriesCategories.find { CategoryNameUtils.categoryContainsAnyKeyword(it.categoryName, listOf("Dorama", "Coreano")) }
@@ -833,19 +833,19 @@ class MainActivity : AppCompatActivity() {
         
         // The spinner starts hidden and is left to playback code to show, so a fresh screen never
         // shows a stale loading state.
-        playerLoading.visibility = android.view.View.GONE
+        playerLoading.visibility = View.GONE
         
         setupChannelSearchBox()
         
 
-        findViewById<android.view.View>(R.id.btn_select_category).setOnClickListener {
+        findViewById<View>(R.id.btn_select_category).setOnClickListener {
             // Toggles the picker: it opens when the category list is not VISIBLE, and both
             // INVISIBLE and GONE count as closed.
-            setCategoryPickerOpen(rvCategories.visibility != android.view.View.VISIBLE)
+            setCategoryPickerOpen(rvCategories.visibility != View.VISIBLE)
         }
         
         // Tapping the preview opens the last played channel
-        findViewById<android.view.View>(R.id.player_container).setOnClickListener {
+        findViewById<View>(R.id.player_container).setOnClickListener {
             // Nothing happens until a channel has played once, because lastPlayedChannel starts as
             // null.
             lastPlayedChannel?.let {
@@ -854,8 +854,8 @@ class MainActivity : AppCompatActivity() {
         }
         // The container is made focusable and clickable explicitly so a remote's D-pad can land on
         // the preview and trigger the click above.
-        findViewById<android.view.View>(R.id.player_container).isFocusable = true
-        findViewById<android.view.View>(R.id.player_container).isClickable = true
+        findViewById<View>(R.id.player_container).isFocusable = true
+        findViewById<View>(R.id.player_container).isClickable = true
         
         // Player Controls
         btnFavoritePlayer.setOnClickListener {
@@ -1448,10 +1448,10 @@ class MainActivity : AppCompatActivity() {
     fun formatTimestamp(ts: Long): String {
         if (ts == 0L) return ""
         return try {
-            val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
+            val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
             // The timestamp is in seconds, so it is multiplied by 1000 for Date; 0 yields an empty
             // string, as does any formatting failure.
-            sdf.format(java.util.Date(ts * 1000))
+            sdf.format(Date(ts * 1000))
         } catch (_: Exception) { "" }
     }
 
@@ -2703,7 +2703,7 @@ class MainActivity : AppCompatActivity() {
         // boundary.
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         val dateToday = sdf.format(cal.time)
-        cal.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        cal.add(Calendar.DAY_OF_YEAR, 1)
         val dateTomorrow = sdf.format(cal.time)
 
         // Prefere jogos cuja data é exatamente hoje ou amanhã.
@@ -2757,7 +2757,7 @@ class MainActivity : AppCompatActivity() {
 
         // Clicar nos cards de futebol (card4, card5) leva para FutebolActivity
         val goFut = View.OnClickListener {
-            startActivity(android.content.Intent(this, FutebolActivity::class.java))
+            startActivity(Intent(this, FutebolActivity::class.java))
         }
         findViewById<View>(R.id.card4)?.setOnClickListener(goFut)
         findViewById<View>(R.id.card5)?.setOnClickListener(goFut)
@@ -3280,21 +3280,21 @@ class MainActivity : AppCompatActivity() {
         )
 
         pins.forEachIndexed { index, et ->
-            et.addTextChangedListener(object : android.text.TextWatcher {
+            et.addTextChangedListener(object : TextWatcher {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // Focus moves forward after one character is typed. The last field (index 3)
                     // has no next field, so focus stays there.
                     if (s?.length == 1 && index < pins.size - 1) pins[index + 1].requestFocus()
                 }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun afterTextChanged(s: android.text.Editable?) {}
+                override fun afterTextChanged(s: Editable?) {}
             })
         }
 
         view.findViewById<Button>(R.id.btn_confirm).setOnClickListener {
             val inputPin = pins.joinToString("") { it.text.toString() }
             // When no ADULT_PASS has been saved, the four fields must spell "0000".
-            val savedPin = getSharedPreferences("APP_PREFS", android.content.Context.MODE_PRIVATE).getString("ADULT_PASS", "0000")
+            val savedPin = getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).getString("ADULT_PASS", "0000")
             if (inputPin == savedPin) {
                 dialog.dismiss()
                 onSuccess()
@@ -3312,7 +3312,7 @@ class MainActivity : AppCompatActivity() {
         ImmersiveUiHelper.applyDialog(dialog)
     }
 
-    override fun onNewIntent(intent: android.content.Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (intent == null) return
         // Intents are ignored when the license check fails; the current intent is not replaced.

@@ -2,8 +2,6 @@ package com.belbenix.unitvpro
 
 import android.content.Context
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.InputStreamReader
 
 object PanelRuntimeConfig {
     private const val ASSET_FILE = "data.json"

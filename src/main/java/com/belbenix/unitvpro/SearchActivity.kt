@@ -104,7 +104,7 @@ class SearchActivity : AppCompatActivity() {
         rvResults.setItemViewCacheSize(24)
         // No item animator, because each page resubmits the whole prefix list.
         rvResults.itemAnimator = null
-        rvResults.overScrollMode = android.view.View.OVER_SCROLL_NEVER
+        rvResults.overScrollMode = View.OVER_SCROLL_NEVER
         rvResults.adapter = adapter
         rvResults.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
