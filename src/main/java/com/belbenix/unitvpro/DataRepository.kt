@@ -187,7 +187,7 @@ class DataRepository(
             val ok = DataHolder.liveStreams.isNotEmpty()
             if (ok) {
                 val showcase = ShowcaseDatabase.get(context)
-                if (!showcase.hasTab("anime") || !showcase.hasTab("movies")) {
+                if (!showcase.hasTab(ShowcaseIndexer.TAB_ANIME) || !showcase.hasTab(ShowcaseIndexer.TAB_MOVIES)) {
                     ShowcaseIndexer.indexAllAsync(context)
                 }
             }

@@ -474,8 +474,8 @@ class FutebolActivity : AppCompatActivity() {
     private fun scheduleFootballAlarm(channel: LiveStream, title: String, startMillis: Long) {
         val am = getSystemService(ALARM_SERVICE) as? AlarmManager ?: return
         val intent = Intent(this, FootballScheduleReceiver::class.java).apply {
-            putExtra("extra_open_channel_id", channel.streamId)
-            putExtra("extra_open_category_id", channel.categoryId ?: "0")
+            putExtra(MainActivity.EXTRA_OPEN_CHANNEL_ID, channel.streamId)
+            putExtra(MainActivity.EXTRA_OPEN_CATEGORY_ID, channel.categoryId ?: "0")
             putExtra("STARTUP_LABEL", title)
         }
         // The request code comes from channel and start time, so rescheduling the same game
@@ -501,8 +501,8 @@ class FutebolActivity : AppCompatActivity() {
             // CLEAR_TOP plus SINGLE_TOP reuses an existing MainActivity, which receives the extras
             // through onNewIntent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("extra_open_channel_id", channel.streamId)
-            putExtra("extra_open_category_id", channel.categoryId ?: "0")
+            putExtra(MainActivity.EXTRA_OPEN_CHANNEL_ID, channel.streamId)
+            putExtra(MainActivity.EXTRA_OPEN_CATEGORY_ID, channel.categoryId ?: "0")
         }
         startActivity(intent)
         finish()

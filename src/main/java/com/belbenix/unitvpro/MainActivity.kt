@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -887,12 +888,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun attachPlayerListeners() {
         // The callback may arrive off the main thread, so view changes go through runOnUiThread;
-        // only state 2 schedules the indicator, every other state hides it at once.
+        // only buffering schedules the indicator, every other state hides it at once.
         SharedPlayerManager.onPlaybackStateChanged = { state ->
             runOnUiThread {
                 when (state) {
-                    2 -> showPlayerLoadingDelayed() // buffering
-                    3 -> hidePlayerLoadingNow()     // pronto
+                    Player.STATE_BUFFERING -> showPlayerLoadingDelayed()
+                    Player.STATE_READY -> hidePlayerLoadingNow()
                     else -> hidePlayerLoadingNow()
                 }
             }
@@ -1184,7 +1185,7 @@ class MainActivity : AppCompatActivity() {
         categories.add(Category("-2", "Pesquisar"))
         categories.add(Category("-1", "Favoritos"))
         categories.add(Category("0", "Todos os Canais"))
-        categories.addAll(CategoryPreferencesManager.apply(this, "live", DataHolder.liveCategories))
+        categories.addAll(CategoryPreferencesManager.apply(this, CategoryPreferencesManager.TYPE_LIVE, DataHolder.liveCategories))
         bindCategoryRecyclerAdapter()
 
         allChannels.clear()
@@ -1235,7 +1236,7 @@ class MainActivity : AppCompatActivity() {
 
             // Only categories kept by the preferences filter get a cached list; the "0" entry is filled
             // separately above. Favourites ("-1") change, so they are read afresh each time.
-            for (cat in CategoryPreferencesManager.apply(this@MainActivity, "live", DataHolder.liveCategories)) {
+            for (cat in CategoryPreferencesManager.apply(this@MainActivity, CategoryPreferencesManager.TYPE_LIVE, DataHolder.liveCategories)) {
                 channelsByCategory[cat.categoryId] = allChannels.filter { it.categoryId == cat.categoryId }
             }
         }.start()
@@ -1488,7 +1489,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The overlay only appears if work is still running after 320 ms, so quick tab switches
         // never flash it.
-        handler.postDelayed(tabLoadingShowRunnable!!, 320)
+        handler.postDelayed(tabLoadingShowRunnable!!, TAB_LOADING_DELAY_MS)
     }
 
     private fun cancelTabLoadingSchedule() {
@@ -1541,7 +1542,7 @@ class MainActivity : AppCompatActivity() {
         SharedPlayerManager.pause()
         handler.removeCallbacks(bannerRotationRunnable)
 
-        val cached = ShowcaseDatabase.get(this).loadTab("movies")
+        val cached = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_MOVIES)
         if (cached.isNotEmpty()) {
             applyMovieCards(cached)
         }
@@ -1561,7 +1562,7 @@ class MainActivity : AppCompatActivity() {
         SharedPlayerManager.pause()
         handler.removeCallbacks(bannerRotationRunnable)
 
-        val cached = ShowcaseDatabase.get(this).loadTab("kids")
+        val cached = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_KIDS)
         if (cached.isNotEmpty()) {
             applyKidsCards(cached)
         } else if (DataHolder.allMovies.isNotEmpty()) {
@@ -1576,7 +1577,7 @@ class MainActivity : AppCompatActivity() {
         SharedPlayerManager.pause()
         handler.removeCallbacks(bannerRotationRunnable)
 
-        val cached = ShowcaseDatabase.get(this).loadTab("series")
+        val cached = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_SERIES)
         if (cached.isNotEmpty()) {
             applySeriesCards(cached)
         } else if (DataHolder.allSeries.isNotEmpty()) {
@@ -1592,7 +1593,7 @@ class MainActivity : AppCompatActivity() {
         SharedPlayerManager.pause()
         handler.removeCallbacks(bannerRotationRunnable)
 
-        val cached = ShowcaseDatabase.get(this).loadTab("novelas")
+        val cached = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_NOVELAS)
         if (cached.isNotEmpty()) {
             applyNovelasCards(cached)
         } else if (DataHolder.allSeries.isNotEmpty()) {
@@ -1611,12 +1612,12 @@ class MainActivity : AppCompatActivity() {
         // starts.
         hideTabLoading()
 
-        val cached = ShowcaseDatabase.get(this).loadTab("anime")
+        val cached = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_ANIME)
         if (cached.isNotEmpty()) {
             applyAnimeCards(cached)
         } else if (DataHolder.allSeries.isNotEmpty()) {
             ShowcaseIndexer.indexAnimeAsync(this) {
-                val fresh = ShowcaseDatabase.get(this).loadTab("anime")
+                val fresh = ShowcaseDatabase.get(this).loadTab(ShowcaseIndexer.TAB_ANIME)
                 // The indexing callback may finish after the user has left the tab, so cards are
                 // applied only while the anime tab is still active, and on the UI thread.
                 if (fresh.isNotEmpty() && activeTabId == R.id.tab_anime) {
@@ -2010,7 +2011,7 @@ class MainActivity : AppCompatActivity() {
         categories.add(Category("-2", "Pesquisar"))
         categories.add(Category("-1", "Favoritos"))
         categories.add(Category("0", "Todos os Canais"))
-        categories.addAll(CategoryPreferencesManager.apply(this@MainActivity, "live",
+        categories.addAll(CategoryPreferencesManager.apply(this@MainActivity, CategoryPreferencesManager.TYPE_LIVE,
             DataHolder.liveCategories
         ))
         bindCategoryRecyclerAdapter()
@@ -2834,7 +2835,7 @@ class MainActivity : AppCompatActivity() {
                 categories.add(Category("-2", "Pesquisar"))
                 categories.add(Category("-1", "Favoritos"))
                 categories.add(Category("0", "Todos os Canais"))
-                categories.addAll(CategoryPreferencesManager.apply(this, "live", result))
+                categories.addAll(CategoryPreferencesManager.apply(this, CategoryPreferencesManager.TYPE_LIVE, result))
                 // The in-flight flag is cleared on the UI thread, the same thread that reads it,
                 // so a new request can start only after the adapter is rebound.
                 runOnUiThread {
@@ -3321,10 +3322,10 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
         // extra_open_channel_id wins over PLAY_CHANNEL_ID. -1 means no channel was asked for.
         pendingOpenChannelId = intent.getIntExtra(
-            "extra_open_channel_id",
+            EXTRA_OPEN_CHANNEL_ID,
             intent.getIntExtra("PLAY_CHANNEL_ID", -1)
         )
-        pendingOpenCategoryId = intent.getStringExtra("extra_open_category_id")
+        pendingOpenCategoryId = intent.getStringExtra(EXTRA_OPEN_CATEGORY_ID)
         val openedFootball = openPendingFootballChannelIfNeeded()
         if (openedFootball) return
 

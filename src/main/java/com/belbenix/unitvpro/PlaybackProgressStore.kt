@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
+import androidx.media3.common.C
 
 /**
  * Progresso de reprodução local (retomada) para VOD e séries.
@@ -53,12 +54,12 @@ object PlaybackProgressStore {
             .filter { (k, v) -> !k.endsWith("_duration") && !k.endsWith("_updated") && v is Long }
             .mapValues { it.value as Long }
 
-    // -9223372036854775807L marca uma duração desconhecida.
+    // C.TIME_UNSET marca uma duração desconhecida.
     fun saveMs(
         context: Context,
         key: String,
         positionMs: Long,
-        durationMs: Long = -9223372036854775807L
+        durationMs: Long = C.TIME_UNSET
     ) {
         // Under 5 s the entry is cleared, so a barely started item never offers a resume.
         if (positionMs < MIN_PROGRESS_TO_SAVE_MS) {
@@ -66,7 +67,7 @@ object PlaybackProgressStore {
             return
         }
         if (durationMs > 0L &&
-            durationMs != -9223372036854775807L &&
+            durationMs != C.TIME_UNSET &&
             positionMs >= durationMs - END_MARGIN_MS
         ) {
             clear(context, key)
@@ -78,7 +79,7 @@ object PlaybackProgressStore {
             putLong(key, positionMs)
             putLong(updatedKey(key), System.currentTimeMillis())
             // With an unknown duration, any previously stored duration is kept.
-            if (durationMs > 0L && durationMs != -9223372036854775807L) {
+            if (durationMs > 0L && durationMs != C.TIME_UNSET) {
                 putLong(durationKey(key), durationMs)
             }
         }

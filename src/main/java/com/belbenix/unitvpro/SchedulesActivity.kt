@@ -142,11 +142,11 @@ class SchedulesActivity : AppCompatActivity() {
                         // top instead of stacking a new one, and this screen is then closed.
                         flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
                                 android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        putExtra("extra_open_channel_id", item.channelId)
+                        putExtra(MainActivity.EXTRA_OPEN_CHANNEL_ID, item.channelId)
                         // The category extra is only added when it has content, so MainActivity
                         // never gets a blank category id.
                         if (!item.channelCategoryId.isNullOrBlank()) {
-                            putExtra("extra_open_category_id", item.channelCategoryId)
+                            putExtra(MainActivity.EXTRA_OPEN_CATEGORY_ID, item.channelCategoryId)
                         }
                         putExtra("STARTUP_LABEL", item.programTitle)
                     }

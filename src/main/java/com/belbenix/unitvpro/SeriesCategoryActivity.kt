@@ -72,7 +72,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.btn_back_series).setOnClickListener { finish() }
         findViewById<View>(R.id.btn_series_search).setOnClickListener {
-            startActivity(Intent(this, SearchActivity::class.java).putExtra("search_filter", "series"))
+            startActivity(Intent(this, SearchActivity::class.java).putExtra(SearchActivity.EXTRA_FILTER, SearchActivity.FILTER_SERIES))
         }
         findViewById<View>(R.id.btn_messages).setOnClickListener { showGlobalMessage() }
         findViewById<View>(R.id.iv_profile).setOnClickListener { showProfileDialog() }
@@ -147,7 +147,7 @@ class SeriesCategoryActivity : AppCompatActivity() {
     }
 
     private fun buildSidebarCategories(): List<Category> {
-        val categories = CategoryPreferencesManager.apply(this, "series", DataHolder.seriesCategories)
+        val categories = CategoryPreferencesManager.apply(this, CategoryPreferencesManager.TYPE_SERIES, DataHolder.seriesCategories)
         val ordered = mutableListOf<Category>()
         ordered.add(Category("0", "Todos"))
         ordered.addAll(categories.filterNot { it.categoryId == "0" })
