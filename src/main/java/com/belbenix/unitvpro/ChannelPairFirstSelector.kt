@@ -4,5 +4,5 @@ package com.belbenix.unitvpro
  * Drops the paired search string after sorting, leaving the stream.
  */
 object ChannelPairFirstSelector : (Pair<LiveStream, String>) -> LiveStream {
-    override fun invoke(it: Pair<LiveStream, String>): LiveStream = it.first
+    override fun invoke(pair: Pair<LiveStream, String>): LiveStream = pair.first
 }

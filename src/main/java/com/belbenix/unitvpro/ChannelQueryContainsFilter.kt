@@ -4,5 +4,5 @@ class ChannelQueryContainsFilter(private val query: String) : (Pair<LiveStream, 
     /**
      * Case-sensitive substring match on the paired string, not on the stream itself.
      */
-    override fun invoke(it: Pair<LiveStream, String>): Boolean = it.second.contains(query)
+    override fun invoke(pair: Pair<LiveStream, String>): Boolean = pair.second.contains(query)
 }

@@ -5,5 +5,5 @@ class ChannelRestrictedIdFilter(private val restrictedIds: Set<String>) : (LiveS
      * Keeps a stream only if its category is not restricted; a null categoryId is kept unless the
      * set holds null.
      */
-    override fun invoke(it: LiveStream): Boolean = !restrictedIds.contains(it.categoryId)
+    override fun invoke(stream: LiveStream): Boolean = !restrictedIds.contains(stream.categoryId)
 }

@@ -59,13 +59,13 @@ class LoginActivity : AppCompatActivity() {
         setMacMode(DataHolder.loginType == "MAC")
     }
 
-    private fun setMacMode(mac: Boolean) {
-        isMacMode = mac
-        findViewById<View>(R.id.layout_user_login).visibility = if (mac) View.GONE else View.VISIBLE
-        findViewById<View>(R.id.layout_mac_login).visibility = if (mac) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.btn_switch_mode).text = if (mac) "Entrar com usuário" else "Entrar com MAC"
+    private fun setMacMode(enabled: Boolean) {
+        isMacMode = enabled
+        findViewById<View>(R.id.layout_user_login).visibility = if (enabled) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.layout_mac_login).visibility = if (enabled) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.btn_switch_mode).text = if (enabled) "Entrar com usuário" else "Entrar com MAC"
         uiHandler.removeCallbacks(macCheckRunnable)
-        if (mac) macCheckRunnable.run()
+        if (enabled) macCheckRunnable.run()
     }
 
     private fun loginWithForm() {

@@ -1629,16 +1629,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun applyMovieCards(cards: List<ShowcaseDatabase.ShowcaseCard>) {
-        // The first four cards feed the rotating banner; extra1 and extra2 are swapped when
-        // mapping a card to a VodStream, and the cinema cards below swap them the same way.
+        // The first four cards feed the rotating banner; a movie card holds the category id in
+        // extra1 and the container extension in extra2, and the cinema cards below map them the
+        // same way.
         val moviesInBanner = cards.take(4).map { c ->
             VodStream(
                 name = c.name,
                 streamId = c.itemId,
                 streamIcon = c.coverUrl,
-                coverImage = c.coverUrl?.let { listOf(it) },
-                extra1 = c.extra2,
-                extra2 = c.extra1
+                backdropPath = c.coverUrl?.let { listOf(it) },
+                containerExtension = c.extra2,
+                categoryId = c.extra1
             )
         }
         val moviesInCollection = cards.drop(4)
@@ -1658,7 +1659,7 @@ class MainActivity : AppCompatActivity() {
             tvCinema1Title.text = c1.name
             loadImage(c1.coverUrl, ivCinema1)
             val vod = VodStream(
-                c1.name, c1.itemId, c1.coverUrl, extra1 = c1.extra2, extra2 = c1.extra1
+                c1.name, c1.itemId, c1.coverUrl, containerExtension = c1.extra2, categoryId = c1.extra1
             )
             findViewById<View>(R.id.card_cinema1).setOnClickListener { openMovieDetails(vod) }
         }
@@ -1667,7 +1668,7 @@ class MainActivity : AppCompatActivity() {
             tvCinema2Title.text = c2.name
             loadImage(c2.coverUrl, ivCinema2)
             val vod = VodStream(
-                c2.name, c2.itemId, c2.coverUrl, extra1 = c2.extra2, extra2 = c2.extra1
+                c2.name, c2.itemId, c2.coverUrl, containerExtension = c2.extra2, categoryId = c2.extra1
             )
             findViewById<View>(R.id.card_cinema2).setOnClickListener { openMovieDetails(vod) }
         }
@@ -2277,12 +2278,12 @@ class MainActivity : AppCompatActivity() {
                 loadImage(n.cover, ivNovelasBanner)
                 findViewById<View>(R.id.card_novelas_banner).setOnClickListener { openSeriesDetails(n) }
             }
-            result.p1?.let { n ->
+            result.poster1?.let { n ->
                 tvNovelasPoster1Title.text = n.name
                 loadImage(n.cover, ivNovelasPoster1)
                 findViewById<View>(R.id.card_novelas_poster1).setOnClickListener { openSeriesDetails(n) }
             }
-            result.p2?.let { n ->
+            result.poster2?.let { n ->
                 tvNovelasPoster2Title.text = n.name
                 loadImage(n.cover, ivNovelasPoster2)
                 findViewById<View>(R.id.card_novelas_poster2).setOnClickListener { openSeriesDetails(n) }

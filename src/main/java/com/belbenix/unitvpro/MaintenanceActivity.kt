@@ -18,7 +18,7 @@ import com.bumptech.glide.request.RequestOptions
 
 class MaintenanceActivity : AppCompatActivity() {
     private val repository = UnitVApp.instance.repository
-    private val h = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
     /**
      * Back press is swallowed so the user cannot leave maintenance mode except through the recheck
      * below.
@@ -45,16 +45,16 @@ class MaintenanceActivity : AppCompatActivity() {
                 }
                 // The next check is scheduled without waiting for the config reply, so polling
                 // keeps a steady one-minute rhythm even while a request is still pending.
-                h.postDelayed(this, 60000L) // checa a cada 1 minuto
+                handler.postDelayed(this, 60000L) // checa a cada 1 minuto
             }
         }
         // The first check waits a full minute, since the maintenance data was just loaded.
-        h.postDelayed(check, 60000L)
+        handler.postDelayed(check, 60000L)
     }
     // Polling ends with the screen, so a finished instance neither leaks nor opens splash again.
     override fun onDestroy() {
         super.onDestroy()
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
     }
     private fun applyMaintenanceData() {
         val info = DataHolder.maintenance

@@ -5,8 +5,8 @@ package com.belbenix.unitvpro
  */
 data class NovelaShowcaseRow(
     val banner: SeriesStream?,
-    val p1: SeriesStream?,
-    val p2: SeriesStream?,
+    val poster1: SeriesStream?,
+    val poster2: SeriesStream?,
     val globoCatId: String?,
     val intlCatId: String?,
 )

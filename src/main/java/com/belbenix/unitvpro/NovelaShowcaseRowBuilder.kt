@@ -3,9 +3,9 @@ package com.belbenix.unitvpro
 suspend fun buildNovelaShowcaseRow(activity: MainActivity): NovelaShowcaseRow {
     val pool = activity.resolveShowcasePool()
     val seriesCats = DataHolder.seriesCategories
-    val roman = CategoryNameUtils.novelaSeriesCategoryIds(seriesCats)
+    val novelaIds = CategoryNameUtils.novelaSeriesCategoryIds(seriesCats)
     val novelaPriority =
-        if (roman.isNotEmpty()) pool.filter { it.categoryId?.trim() in roman } else pool
+        if (novelaIds.isNotEmpty()) pool.filter { it.categoryId?.trim() in novelaIds } else pool
     // Novela matches come first; distinctBy keeps the first copy, so pool repeats of priority
     // items drop out.
     val ordered = (novelaPriority.shuffled() + pool.shuffled()).distinctBy { it.seriesId }
@@ -22,8 +22,8 @@ suspend fun buildNovelaShowcaseRow(activity: MainActivity): NovelaShowcaseRow {
     }
     return NovelaShowcaseRow(
         banner = three.getOrNull(0),
-        p1 = three.getOrNull(1),
-        p2 = three.getOrNull(2),
+        poster1 = three.getOrNull(1),
+        poster2 = three.getOrNull(2),
         globoCatId = globo?.categoryId,
         intlCatId = intl?.categoryId,
     )

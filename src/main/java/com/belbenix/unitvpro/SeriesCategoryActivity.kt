@@ -277,9 +277,9 @@ class SeriesCategoryActivity : AppCompatActivity() {
         // tail has to be reported as inserted.
         val start = displaySeries.size
         seriesShownCount = (seriesShownCount + seriesPageSize).coerceAtMost(fullSeries.size)
-        val nextSlice = fullSeries.take(seriesShownCount)
+        val shownSeries = fullSeries.take(seriesShownCount)
         displaySeries.clear()
-        displaySeries.addAll(nextSlice)
+        displaySeries.addAll(shownSeries)
         // A reset, or growth from an empty list, redraws everything. An inserted-range notice from
         // position 0 would not account for rows that were removed.
         if (reset || start == 0) {
