@@ -448,8 +448,7 @@ class DataRepository(
                     aggregateSeriesPerCategory(api, dns, user, pass, main, onDone)
                 } else {
                     if (list.isNotEmpty()) {
-                        val ctx = UnitVApp.instance.applicationContext
-                        saveToCache(ctx, dns, user, pass)
+                        saveToCache(UnitVApp.instance.applicationContext, dns, user, pass)
                         Log.i(TAG, "Séries (get_series global) gravadas no cache local.")
                     }
                     main.post { onDone() }
@@ -478,8 +477,7 @@ class DataRepository(
             .filter { !CategoryNameUtils.isAdultCategoryName(it.categoryName) }
             .take(MAX_CATEGORIES_TO_AGGREGATE)
         if (categories.isEmpty()) {
-            val ctx = UnitVApp.instance.applicationContext
-            saveToCache(ctx, dns, user, pass)
+            saveToCache(UnitVApp.instance.applicationContext, dns, user, pass)
             main.post { onDone() }
             return
         }
@@ -493,8 +491,7 @@ class DataRepository(
         fun step(index: Int) {
             if (index >= categories.size) {
                 DataHolder.allSeries = merged
-                val ctx = UnitVApp.instance.applicationContext
-                saveToCache(ctx, dns, user, pass)
+                saveToCache(UnitVApp.instance.applicationContext, dns, user, pass)
                 Log.i(TAG, "Séries (agregadas por categoria) gravadas no cache local: ${merged.size} itens.")
                 main.post { onDone() }
                 return

@@ -109,10 +109,10 @@ class HistoryActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val item = list[position]
-            holder.tv?.text = item.name
+            holder.tv.text = item.name
             // Views are recycled, so the selected state is reset from the current focus rather
             // than left over from a previous item.
-            holder.tv?.isSelected = holder.itemView.hasFocus()
+            holder.tv.isSelected = holder.itemView.hasFocus()
             
             Glide.with(holder.itemView.context).load(item.icon)
                 .placeholder(android.R.drawable.ic_menu_gallery)

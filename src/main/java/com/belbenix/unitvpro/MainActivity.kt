@@ -1079,10 +1079,7 @@ class MainActivity : AppCompatActivity() {
         // otherwise up to 120 raw matches. An empty query gives an empty list either way.
         val slice = if (q.length > 0 && ChannelGroupingManager.isGroupingEnabled(this)) {
             ChannelGroupingManager.groupChannels(matchedChannels, this)
-                .map { group ->
-                    val grouped = group.representative.copy(group.baseName)
-                    grouped
-                }
+                .map { group -> group.representative.copy(group.baseName) }
                 .take(80)
         } else {
             matchedChannels.take(120)
@@ -1856,16 +1853,15 @@ class MainActivity : AppCompatActivity() {
             CategoryNameUtils.categoryContainsKeyword(it.categoryName, "Cinema")
         }
         val catAdult = cats.firstOrNull { isAdultCategory(it.categoryName) }
-        val main = this
 
         findViewById<View>(R.id.btn_genre).setOnClickListener {
-            main.startActivity(Intent(main, MovieCategoryActivity::class.java).apply {
+            startActivity(Intent(this, MovieCategoryActivity::class.java).apply {
                 putExtra("CATEGORY_ID", "0")
                 putExtra("CATEGORY_NAME", "Categorias")
             })
         }
         findViewById<View>(R.id.btn_2026).setOnClickListener {
-            main.startActivity(Intent(main, MovieCategoryActivity::class.java).apply {
+            startActivity(Intent(this, MovieCategoryActivity::class.java).apply {
                 // "0" is passed when no matching category exists, the same id the genre button
                 // uses to open the category list.
                 putExtra("CATEGORY_ID", cat2026?.categoryId ?: "0")
@@ -1873,7 +1869,7 @@ class MainActivity : AppCompatActivity() {
             })
         }
         findViewById<View>(R.id.btn_cinema).setOnClickListener {
-            main.startActivity(Intent(main, MovieCategoryActivity::class.java).apply {
+            startActivity(Intent(this, MovieCategoryActivity::class.java).apply {
                 putExtra("CATEGORY_ID", catCinema?.categoryId ?: "0")
                 putExtra("CATEGORY_NAME", catCinema?.categoryName ?: "Cinema")
             })
@@ -1881,14 +1877,14 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btn_all).setOnClickListener {
             // The adult category opens only after the parental lock dialog runs its callback; a
             // toast is shown instead when no such category was found.
-            main.showParentalLockDialog {
+            showParentalLockDialog {
                 if (catAdult != null) {
-                    main.startActivity(Intent(main, MovieCategoryActivity::class.java).apply {
+                    startActivity(Intent(this, MovieCategoryActivity::class.java).apply {
                         putExtra("CATEGORY_ID", catAdult.categoryId)
                         putExtra("CATEGORY_NAME", catAdult.categoryName)
                     })
                 } else {
-                    Toast.makeText(main, "Sem categoria adulto", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "Sem categoria adulto", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -1900,20 +1896,19 @@ class MainActivity : AppCompatActivity() {
         val catNetflix = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Netflix", "Netflix+", "Séries Netflix"))
         val catNacional = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Nacional", "Brasileira", "Brasil"))
         val catDoramas = CategoryNameUtils.findSeriesCategoryByKeywords(cats, listOf("Dorama", "Doramas", "Coreano", "Korean"))
-        val main = this
 
-        findViewById<View>(R.id.btn_series_genre).setOnClickListener { main.goSeriesCategory("0", "Categorias") }
+        findViewById<View>(R.id.btn_series_genre).setOnClickListener { goSeriesCategory("0", "Categorias") }
         findViewById<View>(R.id.btn_series_national).setOnClickListener {
-            main.goSeriesCategory(catNovela?.categoryId ?: "0", catNovela?.categoryName ?: "Novelas")
+            goSeriesCategory(catNovela?.categoryId ?: "0", catNovela?.categoryName ?: "Novelas")
         }
         findViewById<View>(R.id.btn_series_air).setOnClickListener {
             // Falls back to the national category's id when no Netflix category exists, but the
             // title still falls back to "Netflix", so id and name can come from different
             // categories.
-            main.goSeriesCategory(catNetflix?.categoryId ?: catNacional?.categoryId ?: "0", catNetflix?.categoryName ?: "Netflix")
+            goSeriesCategory(catNetflix?.categoryId ?: catNacional?.categoryId ?: "0", catNetflix?.categoryName ?: "Netflix")
         }
         findViewById<View>(R.id.btn_series_top).setOnClickListener {
-            main.goSeriesCategory(catDoramas?.categoryId ?: "0", catDoramas?.categoryName ?: "Doramas")
+            goSeriesCategory(catDoramas?.categoryId ?: "0", catDoramas?.categoryName ?: "Doramas")
         }
     }
 
@@ -2020,8 +2015,7 @@ class MainActivity : AppCompatActivity() {
         allChannels.addAll(DataHolder.liveStreams)
         buildChannelCacheAsync()
 
-        val keepIdValid = keepIdValid(keepId)
-        if (keepIdValid) {
+        if (keepIdValid(keepId)) {
             val c = categories.find { it.categoryId == keepId }
             tvSelectedCategory.text = c?.categoryName ?: "Todos os Canais"
             updateChannelList(keepId)
@@ -2201,25 +2195,21 @@ class MainActivity : AppCompatActivity() {
             // showing progress.
             hideTabLoading()
 
-            val c1 = result.c1
-            val c2 = result.c2
-            val c3 = result.c3
-
             // Each card is bound only when its slot has a series. An empty slot keeps its layout
             // defaults and gets no click listener.
-            c1?.let { s ->
+            result.c1?.let { s ->
                 tvSeriesBannerTitle.text = s.name.uppercase()
                 loadImage(s.cover, ivSeriesBanner)
                 findViewById<View>(R.id.card_series_banner).setOnClickListener { openSeriesDetails(s) }
             }
 
-            c2?.let { s ->
+            result.c2?.let { s ->
                 tvSeriesNovelasTitle.text = s.name
                 loadImage(s.cover, ivSeriesNovelas)
                 findViewById<View>(R.id.card_series_novelas).setOnClickListener { openSeriesDetails(s) }
             }
 
-            c3?.let { s ->
+            result.c3?.let { s ->
                 tvSeriesGloboplayTitle.text = s.name
                 loadImage(s.cover, ivSeriesGloboplay)
                 findViewById<View>(R.id.card_series_globoplay).setOnClickListener { openSeriesDetails(s) }
@@ -2373,7 +2363,7 @@ class MainActivity : AppCompatActivity() {
         // Adult category ids are collected first so that both banner branches below can exclude
         // them, even when a 2026 category exists.
         val adultIds = vodCats.filter { isAdultCategory(it.categoryName) }.map { it.categoryId }
-        // Categoria de lanÃ§amentos 2026, se existir
+        // Categoria de lançamentos 2026, se existir
         val cat2026 = vodCats.find { CategoryNameUtils.categoryContainsKeyword(it.categoryName, "2026") }
         // Without a matching category, any five non-adult movies are used, in DataHolder.allMovies
         // order. If nothing qualifies, the views are left untouched.
@@ -2434,7 +2424,7 @@ class MainActivity : AppCompatActivity() {
         findViewById(R.id.tv_title3)
     )
 
-    // â”€â”€â”€ FunÃ§Ãµes de carregamento de conteÃºdo â”€â”€â”€
+    // ─── Funções de carregamento de conteúdo ───
 
     private fun populateFromVod(items: List<VodStream>) {
         val posters = getPosterViews()
@@ -3351,14 +3341,13 @@ class MainActivity : AppCompatActivity() {
         if (!DnsVpnPreferences.isAutoReconnect(this)) return
         if (DnsVpnController.isConnected()) return
 
-        val appCtx = this
         // The profile is loaded and the 1500 ms wait happens off the main thread. Only the VPN
         // start goes back to the UI thread.
         Thread {
-            val profile = DnsVpnPreferences.loadProfile(appCtx)
+            val profile = DnsVpnPreferences.loadProfile(this)
             Thread.sleep(1500)
             runOnUiThread {
-                DnsVpnController.startVpnBackground(appCtx, profile)
+                DnsVpnController.startVpnBackground(this, profile)
             }
         }.start()
     }

@@ -132,13 +132,7 @@ class SearchActivity : AppCompatActivity() {
         }
 
         etSearch.requestFocus()
-        etSearch.post {
-            if (isPhoneLayout()) {
-                showKeyboard()
-            } else {
-                showKeyboard()
-            }
-        }
+        etSearch.post { showKeyboard() }
     }
 
     /**
@@ -154,7 +148,7 @@ class SearchActivity : AppCompatActivity() {
         val root = findViewById<View>(android.R.id.content).rootView as? ViewGroup ?: return
         val leftLp = leftPanel.layoutParams as? ConstraintLayout.LayoutParams ?: return
         leftLp.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        leftLp.height = (96 * resources.displayMetrics.density).toInt()
+        leftLp.height = dp(96)
         leftPanel.layoutParams = leftLp
         leftPanel.setPadding(dp(16), dp(14), dp(16), dp(10))
 

@@ -191,13 +191,13 @@ class SplashActivity : AppCompatActivity() {
         setStatus("Preparando acesso...")
         repository.checkMac(mac) { result ->
             if (navigated || isFinishing || isDestroyed) return@checkMac
-            if (result != null && result.active) {
+            if (result.active) {
                 // A DNS sent by the panel takes priority; otherwise the current DNS from the
                 // manager is used.
                 val urlToUse = if (!result.dns.isNullOrBlank()) result.dns else dnsManager.currentDns
                 if (urlToUse != null && result.username != null && result.password != null) {
                     // Auto-check stops before login so a poll tick cannot start a second login.
-                    stopAutoCheck(); triedDnsCount = 0; runOnUiThread { performLogin(urlToUse, result.username!!, result.password!!) }
+                    stopAutoCheck(); triedDnsCount = 0; runOnUiThread { performLogin(urlToUse, result.username, result.password) }
                 } else setStatus("Aguardando dados do acesso MAC...")
             } else setStatus("Aguardando...")
         }
