@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The status the VPN modal observes is the controller's own. */
 typealias DnsVpnStatus = DnsVpnController.Status
@@ -26,7 +27,7 @@ object DnsVpnController {
     private val uiHandler = Handler(Looper.getMainLooper())
     // Copy-on-write, so observers may be added or removed from any thread, or from a callback,
     // while a status change is being delivered.
-    private val observers = java.util.concurrent.CopyOnWriteArrayList<(Status) -> Unit>()
+    private val observers = CopyOnWriteArrayList<(Status) -> Unit>()
 
     fun getStatus(): Status = status
 
